@@ -219,7 +219,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             } else if (currentPanel == flashbackPanel) {
                 // The selected range is in milliseconds and is truncated to int before the segment
                 // is cut.
-                videoEditor.cutSegment(
+                videoEditor.cutLoopRange(
                         (int) flashbackPanel.timeRange.getStartTime(),
                         (int) flashbackPanel.timeRange.getEndTime());
                 openVideo();
@@ -232,10 +232,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             cancelEffects();
 
         } else if (v.getId() == R.id.effects_save) {
-            // Applying effects commits them through applyEffects. The reverse toggle is cleared
+            // Applying effects commits them through applyReverse. The reverse toggle is cleared
             // here because its effect now belongs to the committed video.
             reverseButton.setSelected(false);
-            videoEditor.applyEffects();
+            videoEditor.applyReverse();
             openVideo();
             hideEffectsPanel();
 
@@ -250,13 +250,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.flashback) {
             // Reverse is cleared before the flashback or speed panel opens, so that panel works on
             // the forward video. The reverse button is deselected to match.
-            videoEditor.setReverse(false);
+            videoEditor.setReversed(false);
             reverseButton.setSelected(false);
             openVideo();
             showFlashbackPanel();
 
         } else if (v.getId() == R.id.speedUp) {
-            videoEditor.setReverse(false);
+            videoEditor.setReversed(false);
             reverseButton.setSelected(false);
             openVideo();
             showSpeedPanel();
@@ -270,7 +270,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private void cancelEffects() {
         hideEffectsPanel();
         reverseButton.setSelected(false);
-        videoEditor.setReverse(false);
+        videoEditor.setReversed(false);
         openVideo();
 
     }
@@ -342,7 +342,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoView.setOnPreparedListener(new Player.OnPreparedListener() {
             @Override
             public void onPrepared(Player mp) {
-                Logger.d("onPrepared mp.isStop():" + mp.isStop());
+                Logger.d("onPrepared mp.isStopped():" + mp.isStopped());
                 videoView.start();
                 playButton.setVisibility(View.GONE);
             }
@@ -497,7 +497,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoView.pause();
         playButton.setVisibility(View.VISIBLE);
         clipPanel.setProgress(0);
-        clipPanel.setProgress(videoEditor.getCurrentPosition());
+        clipPanel.setProgress(videoEditor.getPosition());
         currentPanel = clipPanel;
         attachPanel(R.id.out_container);
     }
@@ -507,7 +507,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         effectsPanelLayout.setVisibility(View.GONE);
         outPanelLayout.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
-        flashbackPanel.setProgress(videoEditor.getCurrentPosition());
+        flashbackPanel.setProgress(videoEditor.getPosition());
         currentPanel = flashbackPanel;
         attachPanel(R.id.out_container);
     }
@@ -517,7 +517,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         effectsPanelLayout.setVisibility(View.GONE);
         inPanelLayout.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
-        speedPanel.setProgress(videoEditor.getCurrentPosition());
+        speedPanel.setProgress(videoEditor.getPosition());
         currentPanel = speedPanel;
         attachPanel(R.id.in_container);
     }
@@ -577,13 +577,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         pasterImage.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
         // These checks read currentPanel, so they must run before it is cleared below. Leaving the
-        // clip panel resets the player's audio track, and leaving the flashback panel resets the
-        // crop region.
+        // clip panel lifts the play limit, and leaving the flashback panel resets the
+        // loop range.
         if (currentPanel instanceof ClipPanel) {
-            videoView.getVideoPlayer().setAudioTrack(-1);
+            videoView.getVideoPlayer().setMaxDuration(-1);
         }
         if (currentPanel instanceof FlashbackPanel) {
-			videoView.getVideoEdotr().setCropRegion(-1, -1);
+			videoView.getVideoEdotr().setLoopRange(-1, -1);
         }
         currentPanel = null;
     }
@@ -600,13 +600,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveClip() {
-        videoEditor.cutClip((int) clipPanel.timeRange.getStartTime(), (int) clipPanel.timeRange.getEndTime());
+        videoEditor.trim((int) clipPanel.timeRange.getStartTime(), (int) clipPanel.timeRange.getEndTime());
         openVideo();
         showEditMenu();
     }
 
     private void applyReverse() {
-        videoEditor.setReverse(true);
+        videoEditor.setReversed(true);
         openVideo();
     }
 
@@ -675,9 +675,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         sndPath = sndTrack.getPath();
                     }
                     // A muted added sound (vOut of 0) is skipped rather than mixed. The original
-                    // track then keeps its preview volume, because mixAudio never received vIn.
+                    // track then keeps its preview volume, because mergeAudio never received vIn.
                     if (vOut > 0) {
-                        videoEditor.mixAudio(sndPath, vIn, vOut, loadingDialog);
+                        videoEditor.mergeAudio(sndPath, vIn, vOut, loadingDialog);
                         // The mix already used vIn, for example 0.5 against an added sound at 0.8.
                         // Resetting the original track to 1 keeps the preview from scaling it by
                         // 0.5 a second time.
@@ -717,10 +717,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    // Playback stops before insertClip changes the clip list that the player reads
+                    // Playback stops before appendClip changes the clip list that the player reads
                     // from.
                     videoView.stop();
-                    videoEditor.insertClip(path, loadingDialog);
+                    videoEditor.appendClip(path, loadingDialog);
 
                     mainHandler.post(new Runnable() {
 
@@ -780,7 +780,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         try {
-                            final String path = videoEditor.exportVideo(loadingDialog, file);
+                            final String path = videoEditor.export(loadingDialog, file);
                             String videoTitle = "" + MyApp.getContext().getResources().getText(R.string.app_name_common);
                             // The new file is registered with the media store using the duration
                             // of the video currently loaded in the view.

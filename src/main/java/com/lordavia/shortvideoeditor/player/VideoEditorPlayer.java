@@ -18,7 +18,7 @@ import android.view.Surface;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.StorageUtils;
 import com.lordavia.core.util.Logger;
-import com.lordavia.shortvideoeditor.audio.EditException;
+import com.lordavia.shortvideoeditor.exception.EditException;
 import com.lordavia.shortvideoeditor.audio.PcmUtils;
 import com.lordavia.shortvideoeditor.audio.decoder.AudioProcessor;
 import com.lordavia.shortvideoeditor.gles.InputSurface;
@@ -1276,6 +1276,16 @@ public class VideoEditorPlayer implements VideoEditor, Player {
     }
 
     @Override
+    public void commitJoint() {
+        throw new UnsupportedOperationException("Sound (add music) and joint (append a clip)");
+    }
+
+    @Override
+    public void cancelJoint() {
+        throw new UnsupportedOperationException("Sound (add music) and joint (append a clip)");
+    }
+
+    @Override
     public MediaFormat getVideoFormat() {
         return this.videoFormat;
     }
@@ -1935,7 +1945,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             @Override
             public void run() {
                 if (positionListener != null) {
-                    positionListener.onPositionChanged(VideoEditorPlayer.this, currentPosition);
+                    positionListener.onPosition(VideoEditorPlayer.this, currentPosition);
                 }
             }
         });

@@ -1,0 +1,14 @@
+package com.lordavia.shortvideoeditor.panel;
+
+import android.app.Fragment;
+
+import com.lordavia.shortvideoeditor.widget.VideoEditorView;
+
+public class PasterPanel extends Fragment {
+
+    private VideoEditorView videoView;
+
+    public void attachTo(VideoEditorView videoView) {
+        this.videoView = videoView;
+    }
+}
