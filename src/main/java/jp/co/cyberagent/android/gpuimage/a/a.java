@@ -1,5 +1,7 @@
 package jp.co.cyberagent.android.gpuimage.a;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
 /**
  * The filter types the editor offers, and the factory that makes each one.
  */
@@ -7,5 +9,27 @@ public class a {
 
     public enum a_2 {
         NORMAL, b
+    }
+
+    private static final String VERTEX_SHADER = "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
+            "varying vec2 textureCoordinate;\n" +
+            "void main() {\n" +
+            "    gl_Position = position;\n" +
+            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "}";
+
+    private static final String FRAGMENT_SHADER = "precision mediump float;\n" +
+            "varying vec2 textureCoordinate;\n" +
+            "uniform sampler2D inputImageTexture;\n" +
+            "void main() {\n" +
+            "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "}";
+
+    public static GPUImageFilter create(a_2 type) {
+        if (type == a_2.b) {
+            return new b();
+        }
+        return new GPUImageFilter(VERTEX_SHADER, FRAGMENT_SHADER);
     }
 }
