@@ -1,32 +1,14 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
-
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
-
-public class ClipPanel extends Fragment implements PlaybackCallback {
-
-    public TimeRange timeRange = new TimeRange();
-
-    private VideoEditorView videoView;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
-
-    public void setProgress(int ms) {
-    }
+/**
+ * Picks the part of the video to keep; play shows just that part.
+ */
+public class ClipPanel extends RangePanel {
 
     @Override
     public void startPlayback() {
-        throw new UnsupportedOperationException("Timeline edits: clip, reverse, flashback and speed");
-    }
-
-    @Override
-    public void onPlaybackCompleted() {
-    }
-
-    @Override
-    public void onPlaybackPosition(int ms) {
+        videoView.seekTo((int) timeRange.getStartTime());
+        videoView.getVideoPlayer().setMaxDuration((int) timeRange.getEndTime());
+        videoView.start();
     }
 }

@@ -1,17 +1,55 @@
 package com.lordavia.shortvideoeditor.panel;
 
 import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.lordavia.R;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
+/**
+ * Offers the playback speeds; picking one reopens the preview at that speed.
+ */
 public class SpeedPanel extends Fragment {
 
     private VideoEditorView videoView;
+    private TextView positionText;
+    private int position;
 
     public void attachTo(VideoEditorView videoView) {
         this.videoView = videoView;
     }
 
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.panel_speed, container, false);
+        positionText = (TextView) view.findViewById(R.id.speed_position);
+        setProgress(position);
+        LinearLayout choices = (LinearLayout) view.findViewById(R.id.speed_choices);
+        for (final String speed : getResources().getStringArray(R.array.speeds)) {
+            Button button = new Button(getActivity());
+            button.setText(getString(R.string.speed_choice, speed));
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    videoView.getVideoEdotr().setSpeed(Float.parseFloat(speed));
+                    videoView.openVideo();
+                }
+            });
+            choices.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        return view;
+    }
+
     public void setProgress(int ms) {
+        position = ms;
+        if (positionText != null) {
+            positionText.setText(getString(R.string.position_ms, ms));
+        }
     }
 }

@@ -1,12 +1,23 @@
 package com.lordavia.shortvideoeditor.panel;
 
+/**
+ * A picked part of the video, in ms.
+ */
 public class TimeRange {
 
+    private long startTime;
+    private long endTime;
+
     public long getStartTime() {
-        throw new UnsupportedOperationException("Timeline edits: clip, reverse, flashback and speed");
+        return startTime;
     }
 
     public long getEndTime() {
-        throw new UnsupportedOperationException("Timeline edits: clip, reverse, flashback and speed");
+        return endTime;
+    }
+
+    public void set(long startTime, long endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
 }

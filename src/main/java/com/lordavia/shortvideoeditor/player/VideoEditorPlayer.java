@@ -463,7 +463,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         }
 
         if (rightValue > 0) {
-            endPositon = positionToFrame(rightValue);
+            // The range ends before the frame that starts at rightValue.
+            endPositon = positionToFrame(rightValue) - 1;
         }
         // The end is cut before the start so endPositon still indexes the untrimmed list.
         if (endPositon < videoFrames.size() - 1) {
@@ -489,7 +490,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             startPosition = positionToAudioFrame(leftValue);
         }
         if (rightValue > 0) {
-            endPositon = positionToAudioFrame(rightValue);
+            endPositon = positionToAudioFrame(rightValue) - 1;
         }
 
         if (endPositon < audioFrames.size() - 1) {
@@ -597,30 +598,31 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         long lastTime = 0;
         int loopTimes = 0;
         int startF = positionToFrame(loopStart);
-        int endF = positionToFrame(loopEnd);
+        // The range ends before the frame that starts at loopEnd.
+        int endF = positionToFrame(loopEnd) - 1;
 
         for (int i = 0; i < videoFrames.size(); i++) {
-            // Past endF the index jumps back to startF, at most twice, so the range plays three
-            // times. For example, frames 0 to 9 with a range of 2 to 4 give
-            // 0,1,2,3,4,2,3,4,2,3,4,5 and on to 9.
-            if (i > endF && loopTimes < 2) {
-                loopTimes++;
-                i = startF;
-            }
             FrameInfo f = videoFrames.get(i);
             FrameInfo newF = new FrameInfo();
-            if (i == 0) {
+            if (tmpFrames.isEmpty()) {
                 newF.timeUs = 0;
             } else {
                 // The time gap is always taken from the preceding original frame, so spacing stays
-                // the same across the jump.
-                newF.timeUs = lastTime + f.timeUs - videoFrames.get(i - 1).timeUs;
+                // the same across the jump; a jump back to frame 0 takes one frame interval.
+                newF.timeUs = lastTime + (i == 0 ? videoFrameTime : f.timeUs - videoFrames.get(i - 1).timeUs);
             }
             newF.size = f.size;
             newF.offset = f.offset;
             newF.flags = f.flags;
             lastTime = newF.timeUs;
             tmpFrames.add(newF);
+            // After endF the index jumps back to startF, at most twice, so the range plays three
+            // times, also when it ends with the clip. For example, frames 0 to 9 with a range of 2
+            // to 4 give 0,1,2,3,4,2,3,4,2,3,4,5 and on to 9.
+            if (i >= endF && loopTimes < 2) {
+                loopTimes++;
+                i = startF - 1;
+            }
         }
         videoFrames.clear();
         videoFrames.addAll(tmpFrames);
@@ -628,25 +630,25 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         loopTimes = 0;
         lastTime = 0;
         startF = positionToAudioFrame(loopStart);
-        endF = positionToAudioFrame(loopEnd);
+        endF = positionToAudioFrame(loopEnd) - 1;
         tmpFrames.clear();
         for (int i = 0; i < audioFrames.size(); i++) {
-            if (i > endF && loopTimes < 2) {
-                loopTimes++;
-                i = startF;
-            }
             FrameInfo f = audioFrames.get(i);
             FrameInfo newF = new FrameInfo();
-            if (i == 0) {
+            if (tmpFrames.isEmpty()) {
                 newF.timeUs = 0;
             } else {
-                newF.timeUs = lastTime + f.timeUs - audioFrames.get(i - 1).timeUs;
+                newF.timeUs = lastTime + (i == 0 ? audioFrameTime : f.timeUs - audioFrames.get(i - 1).timeUs);
             }
             newF.size = f.size;
             newF.offset = f.offset;
             newF.flags = f.flags;
             lastTime = newF.timeUs;
             tmpFrames.add(newF);
+            if (i >= endF && loopTimes < 2) {
+                loopTimes++;
+                i = startF - 1;
+            }
         }
         audioFrames.clear();
         audioFrames.addAll(tmpFrames);
@@ -655,6 +657,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         // again.
         loopStart = -1;
         loopEnd = -1;
+        this.duration = videoFrames.get(videoFrames.size() - 1).timeUs + this.videoFrameTime;
     }
 
 

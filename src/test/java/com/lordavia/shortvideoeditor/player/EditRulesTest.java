@@ -1,0 +1,115 @@
+package com.lordavia.shortvideoeditor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Device;
+
+/** The frame-list rules that the timeline edits rest on, on a parsed 2 s clip at 10 fps. */
+@RunWith(RobolectricTestRunner.class)
+public class EditRulesTest {
+
+    private VideoEditorPlayer player;
+
+    @Before
+    public void parseClip() throws Exception {
+        Device.setUp();
+        File clip = Device.makeClip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "rules.mp4"),
+                320, 180, 20, 10, 44100, 2);
+        player = new VideoEditorPlayer();
+        // The parse waits for frames that the main looper delivers, so it runs on a worker.
+        Exception[] failure = new Exception[1];
+        Thread parse = new Thread(() -> {
+            try {
+                player.parseSource(clip.getPath(), progress -> { });
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        parse.start();
+        while (parse.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    public static List<Integer> frameNumbers(VideoEditor editor) throws Exception {
+        List<Integer> numbers = new ArrayList<>();
+        try (RandomAccessFile file = new RandomAccessFile(editor.getVideoPath(), "r")) {
+            for (FrameInfo info : editor.getVideoFrames()) {
+                byte[] bytes = new byte[info.size];
+                file.seek(info.offset);
+                file.readFully(bytes);
+                numbers.add(Integer.parseInt(new String(bytes, StandardCharsets.US_ASCII).substring(6)));
+            }
+        }
+        return numbers;
+    }
+
+    private void assertTimesRise() {
+        List<FrameInfo> frames = player.getVideoFrames();
+        assertEquals(0, frames.get(0).timeUs);
+        for (int i = 1; i < frames.size(); i++) {
+            assertEquals(100000, frames.get(i).timeUs - frames.get(i - 1).timeUs);
+        }
+    }
+
+    @Test
+    public void trimToTheClipsEndKeepsTheLastFrames() throws Exception {
+        player.trim(1500, 2000);
+        assertEquals(List.of(15, 16, 17, 18, 19), frameNumbers(player));
+        assertTimesRise();
+        assertEquals(500, player.getDuration());
+    }
+
+    @Test
+    public void repeatFromTheClipsStartKeepsTimesRising() throws Exception {
+        player.cutLoopRange(0, 500);
+        List<Integer> numbers = frameNumbers(player);
+        assertEquals(List.of(0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 5), numbers.subList(0, 16));
+        assertEquals(30, numbers.size());
+        assertTimesRise();
+        assertEquals(3000, player.getDuration());
+    }
+
+    @Test
+    public void repeatToTheClipsEndRepeatsTheLastFrames() throws Exception {
+        player.cutLoopRange(1500, 2000);
+        List<Integer> numbers = frameNumbers(player);
+        assertEquals(List.of(18, 19, 15, 16, 17, 18, 19, 15, 16, 17, 18, 19), numbers.subList(18, 30));
+        assertEquals(30, numbers.size());
+        assertEquals(3000, player.getDuration());
+    }
+
+    @Test
+    public void repeatAfterReverseRepeatsTheReversedFrames() throws Exception {
+        player.setReversed(true);
+        player.applyReverse();
+        player.cutLoopRange(200, 500);
+        List<Integer> numbers = frameNumbers(player);
+        assertEquals(List.of(19, 18, 17, 16, 15, 17, 16, 15, 17, 16, 15, 14), numbers.subList(0, 12));
+        assertTimesRise();
+        assertEquals(2600, player.getDuration());
+        // Applying again does nothing: the reverse is baked in.
+        player.applyReverse();
+        assertTrue(frameNumbers(player).get(0) == 19);
+    }
+}
