@@ -124,13 +124,17 @@ public class DeviceExtractor {
         skipUnselected();
     }
 
+    /** Every sample is a sync sample here: goes to the last one at or before timeUs. */
     @Implementation
     protected void seekTo(long timeUs, int mode) {
         position = 0;
         skipUnselected();
-        while (current() != null && current().timeUs < timeUs) {
+        int found = position;
+        while (current() != null && current().timeUs <= timeUs) {
+            found = position;
             advance();
         }
+        position = found;
     }
 
     @Implementation

@@ -1,18 +1,52 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.lordavia.R;
+import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
-public class JointPanel extends Fragment {
+/**
+ * Appends a picked video to the end of this one.
+ */
+public class JointPanel extends PickerPanel {
 
     private VideoEditorView videoView;
+    private TextView timelineText;
 
     public void attachTo(VideoEditorView videoView) {
         this.videoView = videoView;
     }
 
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.panel_joint, container, false);
+        view.findViewById(R.id.joint_pick).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pick("video/*");
+            }
+        });
+        timelineText = (TextView) view.findViewById(R.id.joint_timeline);
+        apply();
+        return view;
+    }
+
+    @Override
+    protected void onPicked(String path) {
+        ((VideoEditActivity) getActivity()).insertVideo(path);
+    }
+
+    /**
+     * Shows the timeline as it stands now.
+     */
     public void apply() {
-        throw new UnsupportedOperationException("Sound (add music) and joint (append a clip)");
+        if (timelineText != null) {
+            timelineText.setText(getString(R.string.joint_timeline, videoView.getDuration()));
+        }
     }
 }

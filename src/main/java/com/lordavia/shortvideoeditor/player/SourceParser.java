@@ -31,7 +31,7 @@ public class SourceParser {
     /**
      * @param scale the output size over the displayed size
      */
-    public void parse(String src, String dst, int scale, DataSource listener) throws Exception {
+    public void parse(String src, String dst, float scale, DataSource listener) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(src);
         int videoTrack = -1;

@@ -1216,7 +1216,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             isExisted = false;
             SourceParser parser = new SourceParser();
             // 保证视频的分辨率和原来一致
-            parser.parse(videoPath, parsePath, this.videoWidth / width, new DataSource() {
+            parser.parse(videoPath, parsePath, this.videoWidth / (float) width, new DataSource() {
                 @Override
                 public void onProgress(int progress) {
                     int p = (int) (40 * (progress / 100f));
@@ -1278,14 +1278,29 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         extractor.release();
     }
 
+    /**
+     * Keeps the appended clips; only the record of what was appended goes.
+     */
     @Override
     public void commitJoint() {
-        throw new UnsupportedOperationException("Sound (add music) and joint (append a clip)");
+        videoFrameGroups.clear();
+        audioFrameGroups.clear();
     }
 
+    /**
+     * Removes the clips appended since the last commit.
+     */
     @Override
     public void cancelJoint() {
-        throw new UnsupportedOperationException("Sound (add music) and joint (append a clip)");
+        for (List<FrameInfo> group : videoFrameGroups) {
+            videoFrames.removeAll(group);
+        }
+        for (List<FrameInfo> group : audioFrameGroups) {
+            audioFrames.removeAll(group);
+        }
+        videoFrameGroups.clear();
+        audioFrameGroups.clear();
+        this.duration = videoFrames.get(videoFrames.size() - 1).timeUs + this.videoFrameTime;
     }
 
     @Override

@@ -29,9 +29,13 @@ public class EditRulesTest {
     @Before
     public void parseClip() throws Exception {
         Device.setUp();
-        File clip = Device.makeClip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "rules.mp4"),
-                320, 180, 20, 10, 44100, 2);
-        player = new VideoEditorPlayer();
+        player = parse(Device.makeClip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "rules.mp4"),
+                320, 180, 20, 10, 44100, 2));
+    }
+
+    /** A player that has parsed the clip, as the editor's load does. */
+    static VideoEditorPlayer parse(File clip) throws Exception {
+        VideoEditorPlayer player = new VideoEditorPlayer();
         // The parse waits for frames that the main looper delivers, so it runs on a worker.
         Exception[] failure = new Exception[1];
         Thread parse = new Thread(() -> {
@@ -49,6 +53,7 @@ public class EditRulesTest {
         if (failure[0] != null) {
             throw failure[0];
         }
+        return player;
     }
 
     public static List<Integer> frameNumbers(VideoEditor editor) throws Exception {
