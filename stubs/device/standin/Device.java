@@ -1,5 +1,6 @@
-// Stand-in for the device: registers the copying codecs and the codec list, tracks what is shown
-// on each Surface, and writes stand-in clips. Robolectric decodes, renders and parses nothing.
+// Stand-in for the device: registers the copying codecs and the codec list, clears the GPU's
+// uniforms, gives a SurfaceView its Surface as the window system would, tracks what is shown on
+// each Surface, and writes stand-in clips. Robolectric decodes, renders and parses nothing.
 package standin;
 
 import android.graphics.SurfaceTexture;
@@ -9,11 +10,14 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.opengl.EGLSurface;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +55,7 @@ public class Device {
         ShadowMediaCodec.addEncoder(AVC_ENCODER, copy);
         ShadowMediaCodec.addEncoder(AAC_ENCODER, copy);
         listEncoders(true);
+        DeviceGles.reset();
     }
 
     /** Lists the AAC encoder, and the AVC encoder unless withAvc is false. */
@@ -71,6 +76,24 @@ public class Device {
                         .setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build())
                 .build();
+    }
+
+    /**
+     * Reports a new Surface to the holder callbacks of an attached SurfaceView, as the window
+     * system does; Robolectric's own holder has no Surface. Returns the Surface.
+     */
+    public static Surface showSurface(SurfaceView view) {
+        final Surface surface = new Surface();
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return surface;
     }
 
     /** A decoder renders a frame on a Surface; a SurfaceTexture behind it hears of the new frame. */

@@ -24,13 +24,14 @@ public class DeviceMuxer {
 
     static final String MAGIC = "device-samples-1";
 
-    private String path;
+    private DataOutputStream out;
     private final List<MediaFormat> tracks = new ArrayList<>();
     private final List<DeviceExtractor.Sample> samples = new ArrayList<>();
 
+    /** Opens the file at once, as a device does, so it may be renamed before stop writes it. */
     @Implementation
-    protected void __constructor__(String path, int format) {
-        this.path = path;
+    protected void __constructor__(String path, int format) throws IOException {
+        out = new DataOutputStream(new FileOutputStream(path));
     }
 
     @Implementation
@@ -54,7 +55,7 @@ public class DeviceMuxer {
 
     @Implementation
     protected void stop() {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(path))) {
+        try (DataOutputStream out = this.out) {
             out.writeUTF(MAGIC);
             out.writeInt(tracks.size());
             for (MediaFormat format : tracks) {

@@ -38,6 +38,7 @@ public class Start {
         intent.putExtra("EXTRA_VIDEO_PATH", System.getProperty("video"));
         VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
         VideoEditorView videoView = activity.findViewById(R.id.videoView);
+        Device.showSurface(videoView);
         long end = System.currentTimeMillis() + 60000;
         while (!activity.isFinishing() && videoView.getVideoEdotr().getPosition() < 500
                 && System.currentTimeMillis() < end) {

@@ -54,6 +54,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private View effectsPanelLayout;
     private View inSaveButton;
     private ImageView pasterImage;
+    private String pasterResName = "";
     private View reverseButton;
 
     private View saveButton;
@@ -756,7 +757,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
+    /**
+     * The shown sticker goes to the editor, which draws it over every frame when the video is
+     * saved, where the preview shows it.
+     */
     private void savePaster() {
+        videoEditor.setPaster(pasterResName);
+        showEditMenu();
     }
 
     /**
@@ -784,9 +791,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             String videoTitle = "" + MyApp.getContext().getResources().getText(R.string.app_name_common);
                             // The new file is registered with the media store using the duration
                             // of the video currently loaded in the view.
-                            FileUtils.addToMediaStore(file, videoView.getDuration(), "video/avc", VideoEditActivity.this, videoTitle);
+                            FileUtils.addToMediaStore(file, videoView.getDuration(), "video/mp4", VideoEditActivity.this, videoTitle);
                             Logger.d("saveVideo path:" + path + " videoView.getDuration:" + videoView.getDuration() +
-                                    "  type:" + "video/avc");
+                                    "  type:" + "video/mp4");
                             mainHandler.post(new Runnable() {
 
                                 @Override
@@ -831,6 +838,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void showPaster(Integer resId) {
+        pasterResName = getResources().getResourceEntryName(resId);
         pasterImage.setImageResource(resId);
         pasterImage.setVisibility(View.VISIBLE);
     }

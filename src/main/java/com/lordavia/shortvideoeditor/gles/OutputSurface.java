@@ -1,9 +1,13 @@
 package com.lordavia.shortvideoeditor.gles;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
+import android.text.TextUtils;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -15,7 +19,8 @@ import jp.co.cyberagent.android.gpuimage.a.a;
 
 /**
  * The Surface a decoder renders into. Each new frame is copied from the external texture into a
- * framebuffer, then drawn through the chosen filter into the current EGL surface.
+ * framebuffer, then drawn through the chosen filter into the current EGL surface, with the
+ * sticker, if any, over its centre at a quarter of its width, as the editor's preview shows it.
  */
 public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -47,6 +52,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private final int[] textures = new int[2];
     private final int[] frameBuffer = new int[1];
     private final int oesProgram;
+    private final int[] pasterTexture = new int[1];
+    private GPUImageFilter pasterFilter;
+    private FloatBuffer pasterCube;
     private final Object frameSync = new Object();
     private boolean frameAvailable;
     private SurfaceTexture surfaceTexture;
@@ -78,6 +86,23 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         filter = a.create(filterType);
         filter.a();
         filter.onOutputSizeChanged(width, height);
+
+        if (!TextUtils.isEmpty(paster)) {
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
+                    context.getResources().getIdentifier(paster, "drawable", context.getPackageName()));
+            GLES20.glGenTextures(1, pasterTexture, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pasterTexture[0]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            float halfWidth = 0.25f;
+            float halfHeight = halfWidth * width / height * bitmap.getHeight() / bitmap.getWidth();
+            bitmap.recycle();
+            // Bitmap rows run top down, so the quad's bottom takes the bitmap's last row.
+            pasterCube = floats(-halfWidth, halfHeight, halfWidth, halfHeight, -halfWidth, -halfHeight, halfWidth, -halfHeight);
+            pasterFilter = a.create(a.a_2.NORMAL);
+            pasterFilter.a();
+        }
 
         surfaceTexture = new SurfaceTexture(textures[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
@@ -143,6 +168,12 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         filter.onDraw(textures[1], cube, textureCoordinates);
+        if (pasterFilter != null) {
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            pasterFilter.onDraw(pasterTexture[0], pasterCube, textureCoordinates);
+            GLES20.glDisable(GLES20.GL_BLEND);
+        }
     }
 
     @Override
@@ -159,6 +190,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glDeleteProgram(oesProgram);
         GLES20.glDeleteTextures(2, textures, 0);
         GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+        GLES20.glDeleteTextures(1, pasterTexture, 0);
         surface = null;
         surfaceTexture = null;
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.lordavia.common.StorageDirs;
 import com.lordavia.core.util.Logger;
+import com.lordavia.core.util.file.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,11 +40,7 @@ public abstract class PickerPanel extends Fragment {
                 + "_" + uri.getLastPathSegment());
         try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[64 * 1024];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
+            FileUtils.copy(in, out);
         } catch (IOException e) {
             Logger.e("pick " + uri, e);
             return;

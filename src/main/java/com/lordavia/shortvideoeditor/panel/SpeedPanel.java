@@ -32,7 +32,7 @@ public class SpeedPanel extends Fragment {
         setProgress(position);
         LinearLayout choices = (LinearLayout) view.findViewById(R.id.speed_choices);
         for (final String speed : getResources().getStringArray(R.array.speeds)) {
-            Button button = new Button(getActivity());
+            Button button = (Button) inflater.inflate(R.layout.choice_button, choices, false);
             button.setText(getString(R.string.speed_choice, speed));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -41,7 +41,7 @@ public class SpeedPanel extends Fragment {
                     videoView.openVideo();
                 }
             });
-            choices.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            choices.addView(button);
         }
         return view;
     }

@@ -40,6 +40,8 @@ public interface VideoEditor {
 
     String getVideoPath();
 
+    void setPaster(String paster);
+
     String export(DataSource listen, File filterOutputFile) throws Exception;
 
     int getPosition();

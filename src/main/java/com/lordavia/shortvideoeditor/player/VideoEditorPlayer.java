@@ -290,6 +290,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         } else {
             playing = true;
             paused.set(false);
+            // Both finish flags are cleared before either thread runs, so that the thread that
+            // ends first cannot take the other's flag left from the last run for its end.
+            decodeFinished = false;
+            audioFinished = false;
             Logger.log("VideoEditorPlayer", "开启播放线程");
             new Thread(new VideoDecodeTask()).start();
             new Thread(new AudioDecodeTask()).start();
@@ -1382,7 +1386,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             // encoder input.
             inputSurface.makeCurrent();
 
-            outputSurface = new OutputSurface(MyApp.getContext(), this.filterType, this.videoWidth, this.videoHeight, "");
+            outputSurface = new OutputSurface(MyApp.getContext(), this.filterType, this.videoWidth, this.videoHeight, this.paster);
 
             Surface videoDecodeOutputSurface = outputSurface.getSurface();
 
@@ -1429,6 +1433,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             muxFrames(videoChannel, videoDecoder, videoEncoder, audioChannel, audioEncoder, muxer, inputSurface, outputSurface, listen);
+            listen.onProgress(100);
 
             if (!outputFile.renameTo(filterOutputFile)) {
                 return null;
@@ -1562,6 +1567,14 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
     public void setFilterType(jp.co.cyberagent.android.gpuimage.a.a.a_2 type) {
         this.filterType = type;
+    }
+
+    // The sticker drawn over every saved frame: a drawable's resource name, "" for none.
+    private String paster = "";
+
+    @Override
+    public void setPaster(String paster) {
+        this.paster = paster;
     }
 
     private static MediaCodecInfo findCodec(String encoderType) {

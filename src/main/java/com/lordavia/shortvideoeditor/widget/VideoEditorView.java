@@ -30,6 +30,8 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
 
     private Surface surface;
 
+    private volatile boolean parsed;
+
     public VideoEditorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
@@ -39,6 +41,7 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
         player.parseSource(path, dialog);
         audioTrackers.clear();
         audioTrackers.add(new AudioTrack2(path, player));
+        parsed = true;
     }
 
     /**
@@ -123,7 +126,11 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surface = holder.getSurface();
-        player.setSurface(surface);
+        // Until the source is parsed, the player has no whole frame lists to play; openVideo
+        // hands the surface on then.
+        if (parsed) {
+            player.setSurface(surface);
+        }
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TimelineTest {
 
     /** The number of the frame the video shows now. */
     private static int frameShown(VideoEditorView videoView) {
-        return Integer.parseInt(new String(Device.shown.get(videoView.getHolder().getSurface())).substring(6));
+        return Integer.parseInt(new String(Device.shown.get(VideoEditActivityTest.screen)).substring(6));
     }
 
     @Test
@@ -93,7 +93,8 @@ public class TimelineTest {
 
         click(activity, R.id.ivPlay);
         List<Integer> positions = positionsUntilStopped(activity);
-        assertTrue(positions.toString(), positions.get(0) >= 500 && positions.get(positions.size() - 1) < 1500);
+        // The end of stream reports the position of the first frame past the range.
+        assertTrue(positions.toString(), positions.get(0) >= 500 && positions.get(positions.size() - 1) <= 1500);
 
         click(activity, R.id.out_save);
         assertEquals(1000, videoView.getDuration());

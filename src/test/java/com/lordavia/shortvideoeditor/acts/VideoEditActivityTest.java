@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import com.lordavia.R;
@@ -41,6 +42,8 @@ import standin.Device;
 public class VideoEditActivityTest {
 
     static ActivityController<VideoEditActivity> controller;
+    /** The Surface the window system gave the video. */
+    static Surface screen;
 
     @Before
     public void setUpDevice() {
@@ -64,6 +67,7 @@ public class VideoEditActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class);
         intent.putExtra("EXTRA_VIDEO_PATH", path);
         controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        screen = Device.showSurface(view(controller.get()));
         return controller.get();
     }
 
@@ -143,7 +147,7 @@ public class VideoEditActivityTest {
 
         idleUntil(() -> videoView.getVideoEdotr().getPosition() >= 500);
         assertFalse(shown(activity, R.id.ivPlay));
-        assertTrue(new String(Device.shown.get(videoView.getHolder().getSurface())).startsWith("frame 000"));
+        assertTrue(new String(Device.shown.get(screen)).startsWith("frame 000"));
 
         idleUntil(() -> shown(activity, R.id.ivPlay));
         assertFalse(activity.isFinishing());

@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.Device;
 
@@ -36,24 +37,34 @@ public class EditRulesTest {
     /** A player that has parsed the clip, as the editor's load does. */
     static VideoEditorPlayer parse(File clip) throws Exception {
         VideoEditorPlayer player = new VideoEditorPlayer();
-        // The parse waits for frames that the main looper delivers, so it runs on a worker.
-        Exception[] failure = new Exception[1];
-        Thread parse = new Thread(() -> {
+        onWorker(() -> {
+            player.parseSource(clip.getPath(), progress -> { });
+            return null;
+        });
+        return player;
+    }
+
+    /** Runs the job on a worker, as the editor does, while the main looper delivers its frames. */
+    static <T> T onWorker(Callable<T> job) throws Exception {
+        Object[] result = new Object[2];
+        Thread worker = new Thread(() -> {
             try {
-                player.parseSource(clip.getPath(), progress -> { });
+                result[0] = job.call();
             } catch (Exception e) {
-                failure[0] = e;
+                result[1] = e;
             }
         });
-        parse.start();
-        while (parse.isAlive()) {
+        worker.start();
+        while (worker.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        if (failure[0] != null) {
-            throw failure[0];
+        if (result[1] != null) {
+            throw (Exception) result[1];
         }
-        return player;
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 
     public static List<Integer> frameNumbers(VideoEditor editor) throws Exception {

@@ -1,0 +1,41 @@
+package jp.co.cyberagent.android.gpuimage;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.a.b;
+import standin.Device;
+import standin.DeviceGles;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmoothingFilterTest {
+
+    private static float uniform(GPUImageFilter pass, String name) {
+        return DeviceGles.uniforms.get(pass.i() + "/" + name);
+    }
+
+    @Test
+    public void setQScalesTheValueAndSetsItOnBothPassesAtTheNextDraw() {
+        Device.setUp();
+        b filter = new b();
+        filter.a();
+        filter.onOutputSizeChanged(640, 360);
+        filter.setQ(50);
+        FloatBuffer quad = ByteBuffer.allocateDirect(32).asFloatBuffer();
+        filter.onDraw(1, quad, quad);
+
+        float q = (float) (50 * 9.0 / 650.25);
+        assertEquals(q, uniform(filter.g_3.get(0), "Q"), 1e-7);
+        assertEquals(q, uniform(filter.g_3.get(1), "Q"), 1e-7);
+        assertEquals(4, filter.m(), 0);
+        assertEquals(4, filter.n(), 0);
+        assertEquals(4f / 640, uniform(filter.g_3.get(0), "texelWidthOffset"), 1e-7);
+        assertEquals(4f / 360, uniform(filter.g_3.get(1), "texelHeightOffset"), 1e-7);
+    }
+}
