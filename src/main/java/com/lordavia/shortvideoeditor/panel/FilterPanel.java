@@ -1,6 +1,5 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,20 +9,13 @@ import android.widget.LinearLayout;
 
 import com.lordavia.R;
 import com.lordavia.shortvideoeditor.player.VideoEditorPlayer;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 import jp.co.cyberagent.android.gpuimage.a.a;
 
 /**
  * Lists the filter types; the picked one is used when the video is saved.
  */
-public class FilterPanel extends Fragment {
-
-    private VideoEditorView videoView;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
+public class FilterPanel extends EditPanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -8,19 +8,13 @@ import android.widget.TextView;
 
 import com.lordavia.R;
 import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 /**
  * Appends a picked video to the end of this one.
  */
 public class JointPanel extends PickerPanel {
 
-    private VideoEditorView videoView;
     private TextView timelineText;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,6 +1,5 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,20 +9,13 @@ import android.widget.LinearLayout;
 
 import com.lordavia.R;
 import com.lordavia.shortvideoeditor.acts.VideoEditActivity;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 /**
  * Offers stickers; the tapped one shows over the video.
  */
-public class PasterPanel extends Fragment {
+public class PasterPanel extends EditPanel {
 
     private static final int[] STICKERS = {R.drawable.sticker_circle, R.drawable.sticker_square, R.drawable.sticker_triangle};
-
-    private VideoEditorView videoView;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

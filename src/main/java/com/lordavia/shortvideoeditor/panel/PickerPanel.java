@@ -1,7 +1,6 @@
 package com.lordavia.shortvideoeditor.panel;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,7 +18,7 @@ import java.io.OutputStream;
  * A panel that has the user pick a file with the system picker. The editor reads paths, so the
  * picked content is copied into the edit temp dir first.
  */
-public abstract class PickerPanel extends Fragment {
+public abstract class PickerPanel extends EditPanel {
 
     private static final int REQUEST_PICK = 1;
 

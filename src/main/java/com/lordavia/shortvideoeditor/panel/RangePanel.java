@@ -1,6 +1,5 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,25 +7,19 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.lordavia.R;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 /**
  * A panel that picks a time range with a start and an end SeekBar over the duration, and shows
  * the play position.
  */
-public abstract class RangePanel extends Fragment implements PlaybackCallback, SeekBar.OnSeekBarChangeListener {
+public abstract class RangePanel extends EditPanel implements PlaybackCallback, SeekBar.OnSeekBarChangeListener {
 
     public TimeRange timeRange = new TimeRange();
 
-    protected VideoEditorView videoView;
     private SeekBar startBar;
     private SeekBar endBar;
     private SeekBar positionBar;
     private int position;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

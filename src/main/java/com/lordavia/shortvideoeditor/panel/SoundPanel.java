@@ -8,7 +8,6 @@ import android.widget.SeekBar;
 
 import com.lordavia.R;
 import com.lordavia.shortvideoeditor.track.AudioTrack2;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 import java.util.List;
 
@@ -17,13 +16,8 @@ import java.util.List;
  */
 public class SoundPanel extends PickerPanel implements SeekBar.OnSeekBarChangeListener {
 
-    private VideoEditorView videoView;
     private SeekBar videoVolumeBar;
     private SeekBar musicVolumeBar;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

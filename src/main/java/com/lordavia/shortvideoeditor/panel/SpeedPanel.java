@@ -1,6 +1,5 @@
 package com.lordavia.shortvideoeditor.panel;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,20 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lordavia.R;
-import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 /**
  * Offers the playback speeds; picking one reopens the preview at that speed.
  */
-public class SpeedPanel extends Fragment {
+public class SpeedPanel extends EditPanel {
 
-    private VideoEditorView videoView;
     private TextView positionText;
     private int position;
-
-    public void attachTo(VideoEditorView videoView) {
-        this.videoView = videoView;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

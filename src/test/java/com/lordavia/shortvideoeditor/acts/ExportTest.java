@@ -1,10 +1,5 @@
 package com.lordavia.shortvideoeditor.acts;
 
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.click;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.idleUntil;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.openClip;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.shown;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,13 +24,10 @@ import com.lordavia.shortvideoeditor.panel.PasterPanel;
 import com.lordavia.shortvideoeditor.player.VideoEditorPlayer;
 import com.lordavia.shortvideoeditor.widget.ExportDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -51,19 +42,7 @@ import standin.Device;
 import standin.DeviceGles;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExportTest {
-
-    private final VideoEditActivityTest editor = new VideoEditActivityTest();
-
-    @Before
-    public void setUpDevice() {
-        editor.setUpDevice();
-    }
-
-    @After
-    public void closeEditor() {
-        editor.closeEditor();
-    }
+public class ExportTest extends EditorTest {
 
     /** Presses save and the export dialog's button; returns the dialog. */
     private static ExportDialog save(VideoEditActivity activity, int button) {

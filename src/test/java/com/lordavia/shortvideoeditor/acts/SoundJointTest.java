@@ -1,11 +1,5 @@
 package com.lordavia.shortvideoeditor.acts;
 
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.click;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.clip;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.idleUntil;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.openClip;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.shown;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +20,6 @@ import com.lordavia.shortvideoeditor.player.EditRulesTest;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundJointTest {
+public class SoundJointTest extends EditorTest {
 
-    private final VideoEditActivityTest editor = new VideoEditActivityTest();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
         synchronized (played) {
@@ -53,15 +45,9 @@ public class SoundJointTest {
         }
     };
 
-    @Before
-    public void setUpDevice() {
-        editor.setUpDevice();
-    }
-
     @After
-    public void closeEditor() {
+    public void stopRecording() {
         ShadowAudioTrack.removeAudioDataListener(recorder);
-        editor.closeEditor();
     }
 
     /** Answers the system picker that the panel opened with the file, as the system would. */

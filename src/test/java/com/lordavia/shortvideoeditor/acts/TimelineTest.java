@@ -1,17 +1,10 @@
 package com.lordavia.shortvideoeditor.acts;
 
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.click;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.idleFor;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.idleUntil;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.openClip;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.shown;
-import static com.lordavia.shortvideoeditor.acts.VideoEditActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -25,8 +18,6 @@ import com.lordavia.shortvideoeditor.player.EditRulesTest;
 import com.lordavia.shortvideoeditor.player.VideoEditor;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +29,7 @@ import java.util.List;
 import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimelineTest {
-
-    private final VideoEditActivityTest editor = new VideoEditActivityTest();
-
-    @Before
-    public void setUpDevice() {
-        editor.setUpDevice();
-    }
-
-    @After
-    public void closeEditor() {
-        editor.closeEditor();
-    }
+public class TimelineTest extends EditorTest {
 
     private static Fragment panelIn(VideoEditActivity activity, int containerId) {
         return activity.getFragmentManager().findFragmentById(containerId);
@@ -77,7 +56,7 @@ public class TimelineTest {
 
     /** The number of the frame the video shows now. */
     private static int frameShown(VideoEditorView videoView) {
-        return Integer.parseInt(new String(Device.shown.get(VideoEditActivityTest.screen)).substring(6));
+        return Integer.parseInt(new String(Device.shown.get(screen)).substring(6));
     }
 
     @Test
