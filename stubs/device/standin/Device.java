@@ -107,6 +107,11 @@ public class Device {
         }
     }
 
+    /** Sample n of the stand-in clips' 440 Hz tone at the sample rate. */
+    public static short tone(long n, int sampleRate) {
+        return (short) (8000 * Math.sin(2 * Math.PI * 440 * n / sampleRate));
+    }
+
     /**
      * Writes a stand-in clip: frames video frames at fps (each frame's bytes say "frame 0007"),
      * none when frames is 0, and, unless sampleRate is 0, an AAC track whose samples are 16-bit PCM
@@ -136,7 +141,7 @@ public class Device {
         for (long start = 0; start < samples; start += 1024) {
             ByteBuffer pcm = ByteBuffer.allocate(1024 * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
             for (long n = start; n < start + 1024; n++) {
-                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / sampleRate));
+                short value = tone(n, sampleRate);
                 for (int c = 0; c < channels; c++) {
                     pcm.putShort(value);
                 }

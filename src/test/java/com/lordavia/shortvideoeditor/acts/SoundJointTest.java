@@ -35,6 +35,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class SoundJointTest extends EditorTest {
 
@@ -58,10 +60,6 @@ public class SoundJointTest extends EditorTest {
         assertEquals(mimeType, request.intent.getType());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static short tone(long n, int rate) {
-        return (short) (8000 * Math.sin(2 * Math.PI * 440 * n / rate));
     }
 
     @Test
@@ -90,7 +88,7 @@ public class SoundJointTest extends EditorTest {
         }
         for (int n = 0; n < 1024; n++) {
             // Each source halved and scaled by its volume; the music resampled to 44.1 kHz stereo.
-            float expected = (short) (tone(n, 44100) / 2 * 0.5f) + tone(n, 44100) / 2 * 0.8f;
+            float expected = (short) (Device.tone(n, 44100) / 2 * 0.5f) + Device.tone(n, 44100) / 2 * 0.8f;
             assertEquals("left " + n, expected, pcm.getShort(), 10);
             assertEquals("right " + n, expected, pcm.getShort(), 10);
         }
@@ -113,8 +111,8 @@ public class SoundJointTest extends EditorTest {
         assertEquals(1, videoView.getAllAudioTracker().size());
         ByteBuffer pcm = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.nativeOrder());
         for (int n = 0; n < 1024; n++) {
-            assertEquals(tone(n, 44100), pcm.getShort());
-            assertEquals(tone(n, 44100), pcm.getShort());
+            assertEquals(Device.tone(n, 44100), pcm.getShort());
+            assertEquals(Device.tone(n, 44100), pcm.getShort());
         }
     }
 

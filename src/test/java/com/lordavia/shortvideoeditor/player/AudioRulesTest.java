@@ -36,10 +36,6 @@ public class AudioRulesTest {
         dir = RuntimeEnvironment.getApplication().getCacheDir();
     }
 
-    private static short tone(long n, int rate) {
-        return (short) (8000 * Math.sin(2 * Math.PI * 440 * n / rate));
-    }
-
     private static ByteBuffer decode(File src, long startUs, long endUs, int rate, int channels) throws Exception {
         File dst = new File(src.getPath() + ".pcm");
         AudioProcessor processor = new AudioProcessor(null);
@@ -59,7 +55,7 @@ public class AudioRulesTest {
             short left = pcm.getShort();
             assertEquals(left, pcm.getShort());
             // Even samples are the source's own; odd ones lie between two of them.
-            assertEquals("sample " + n, n % 2 == 0 ? tone(n / 2, 22050) : tone(n, 44100), left, n % 2 == 0 ? 0 : 20);
+            assertEquals("sample " + n, n % 2 == 0 ? Device.tone(n / 2, 22050) : Device.tone(n, 44100), left, n % 2 == 0 ? 0 : 20);
         }
     }
 
@@ -67,7 +63,7 @@ public class AudioRulesTest {
     public void decodeMixesStereoDownAndKeepsOnlyTheAskedTimes() throws Exception {
         ByteBuffer pcm = decode(Device.makeClip(new File(dir, "stereo.mp4"), 0, 0, 0, 10, 44100, 2), 250000, 750000, 44100, 1);
         assertEquals(22050 * 2, pcm.remaining(), 2 * 2);
-        assertEquals(tone(11025, 44100), pcm.getShort(), 1);
+        assertEquals(Device.tone(11025, 44100), pcm.getShort(), 1);
     }
 
     @Test
@@ -105,7 +101,7 @@ public class AudioRulesTest {
                 byte[] sample = new byte[2];
                 file.readFully(sample);
                 int sources = n < 45056 ? 2 : 1;
-                assertEquals(sources * (tone(n, 44100) / 2), PcmUtils.readSample(sample[0], sample[1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN), 1);
+                assertEquals(sources * (Device.tone(n, 44100) / 2), PcmUtils.readSample(sample[0], sample[1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN), 1);
             }
         }
     }

@@ -35,10 +35,6 @@ public class ExportRulesTest {
         saved = new File(dir, "saved.mp4");
     }
 
-    private static short tone(long n) {
-        return (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 44100));
-    }
-
     @Test
     public void progressRisesToOneHundred() throws Exception {
         List<Integer> progress = new ArrayList<>();
@@ -61,7 +57,7 @@ public class ExportRulesTest {
         ByteBuffer sound = ByteBuffer.allocate(8192).order(ByteOrder.nativeOrder());
         extractor.readSampleData(sound, 0);
         for (int n = 0; n < 1024; n++) {
-            assertEquals((short) (tone(n) * 0.5f), sound.getShort());
+            assertEquals((short) (Device.tone(n, 44100) * 0.5f), sound.getShort());
             sound.getShort();
         }
     }
