@@ -2576,7 +2576,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                                     long pauseStartWhen = System.currentTimeMillis();
                                     synchronized (pauseLock) {
                                         Logger.log("VideoEditorPlayer", "VideoDecodeRunnable wait");
-                                        pauseLock.wait();
+                                        // A release or resume that came during the dequeue has
+                                        // already notified, so it is not waited for.
+                                        if (paused.get() && !released.get()) {
+                                            pauseLock.wait();
+                                        }
                                     }
                                     pausedTime = pausedTime + System.currentTimeMillis() - pauseStartWhen;
                                 } catch (InterruptedException e) {

@@ -179,8 +179,9 @@ public class TimelineTest extends EditorTest {
         assertEquals("2×", twice.getText().toString());
         twice.performClick();
         long start = System.currentTimeMillis();
-        idleUntil(() -> videoView.getVideoEdotr().getPosition() >= 1000);
-        assertTrue(System.currentTimeMillis() - start < 900);
+        idleUntil(() -> videoView.getVideoEdotr().getPosition() >= 1800);
+        // 900 ms at 2x, 1800 ms at 1x; the rest is room for the reopen on a slow machine.
+        assertTrue(System.currentTimeMillis() - start < 1500);
 
         click(activity, R.id.in_save);
         LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
