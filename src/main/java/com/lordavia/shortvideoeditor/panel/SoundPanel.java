@@ -47,14 +47,13 @@ public class SoundPanel extends PickerPanel implements SeekBar.OnSeekBarChangeLi
     }
 
     /**
-     * Drops the music and sets the video's own sound back to full volume.
+     * Drops the music. The video's own sound keeps the volume the user chose.
      */
     public void reset() {
         List<AudioTrack2> trackers = videoView.getAllAudioTracker();
         while (trackers.size() > 1) {
             trackers.remove(1);
         }
-        videoView.getOrginalTracker().setVolume(1);
         showVolumes();
     }
 

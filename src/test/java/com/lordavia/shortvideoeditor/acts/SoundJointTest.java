@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaExtractor;
 import android.net.Uri;
@@ -114,6 +115,23 @@ public class SoundJointTest extends EditorTest {
             assertEquals(Device.tone(n, 44100), pcm.getShort());
             assertEquals(Device.tone(n, 44100), pcm.getShort());
         }
+    }
+
+    @Test
+    public void soundKeepsTheOwnVolumeAndSavesNoAudioAtZero() throws Exception {
+        VideoEditActivity activity = openClip();
+        click(activity, R.id.sound);
+        ((SeekBar) activity.findViewById(R.id.sound_video_volume)).setProgress(0);
+        click(activity, R.id.in_save);
+        assertTrue(shown(activity, R.id.ll_edit_menu));
+        assertEquals(0f, view(activity).getOrginalTracker().getVolume(), 0);
+
+        click(activity, R.id.save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(activity::isFinishing);
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(StorageDirs.getSaveDir(activity).listFiles()[0].getPath());
+        assertEquals(1, extractor.getTrackCount());
     }
 
     @Test
