@@ -602,8 +602,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         long lastTime = 0;
         int loopTimes = 0;
         int startF = positionToFrame(loopStart);
-        // The range ends before the frame that starts at loopEnd.
-        int endF = positionToFrame(loopEnd) - 1;
+        // The range ends with the frame at loopEnd, as the preview plays it, or with the last frame.
+        int endF = Math.min(positionToFrame(loopEnd), videoFrames.size() - 1);
 
         for (int i = 0; i < videoFrames.size(); i++) {
             FrameInfo f = videoFrames.get(i);
@@ -634,7 +634,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         loopTimes = 0;
         lastTime = 0;
         startF = positionToAudioFrame(loopStart);
-        endF = positionToAudioFrame(loopEnd) - 1;
+        endF = Math.min(positionToAudioFrame(loopEnd), audioFrames.size() - 1);
         tmpFrames.clear();
         for (int i = 0; i < audioFrames.size(); i++) {
             FrameInfo f = audioFrames.get(i);

@@ -127,13 +127,14 @@ public class TimelineTest extends EditorTest {
 
     @Test
     public void flashbackPreviewsTheRepeatAndSaveBakesIt() throws Exception {
-        VideoEditActivity activity = openClip();
+        VideoEditActivity activity = open(clip("clip3s.mp4", 640, 360, 30, 44100, 2).getPath());
         VideoEditorView videoView = view(activity);
+        idleUntil(() -> videoView.getVideoEdotr().getPosition() > 0);
         click(activity, R.id.effects);
         click(activity, R.id.flashback);
         assertTrue(panelIn(activity, R.id.out_container) instanceof FlashbackPanel);
         idleUntil(() -> shown(activity, R.id.ivPlay));
-        pickRange(activity, 500, 1000);
+        pickRange(activity, 1000, 1500);
 
         click(activity, R.id.ivPlay);
         List<Integer> positions = positionsUntilStopped(activity);
@@ -144,7 +145,15 @@ public class TimelineTest extends EditorTest {
         assertEquals(positions.toString(), 2, jumpsBack);
 
         click(activity, R.id.out_save);
-        assertEquals(3000, videoView.getDuration());
+        // The range ends with the frame at 1500 ms, as the preview repeats it.
+        List<Integer> expected = new ArrayList<>();
+        for (int[] run : new int[][] {{0, 15}, {10, 15}, {10, 15}, {16, 29}}) {
+            for (int i = run[0]; i <= run[1]; i++) {
+                expected.add(i);
+            }
+        }
+        assertEquals(expected, EditRulesTest.frameNumbers(videoView.getVideoEdotr()));
+        assertEquals(4200, videoView.getDuration());
         assertTrue(shown(activity, R.id.ll_edit_menu));
     }
 

@@ -100,10 +100,10 @@ public class EditRulesTest {
     public void repeatFromTheClipsStartKeepsTimesRising() throws Exception {
         player.cutLoopRange(0, 500);
         List<Integer> numbers = frameNumbers(player);
-        assertEquals(List.of(0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 5), numbers.subList(0, 16));
-        assertEquals(30, numbers.size());
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 6), numbers.subList(0, 19));
+        assertEquals(32, numbers.size());
         assertTimesRise();
-        assertEquals(3000, player.getDuration());
+        assertEquals(3200, player.getDuration());
     }
 
     @Test
@@ -121,9 +121,9 @@ public class EditRulesTest {
         player.applyReverse();
         player.cutLoopRange(200, 500);
         List<Integer> numbers = frameNumbers(player);
-        assertEquals(List.of(19, 18, 17, 16, 15, 17, 16, 15, 17, 16, 15, 14), numbers.subList(0, 12));
+        assertEquals(List.of(19, 18, 17, 16, 15, 14, 17, 16, 15, 14, 17, 16, 15, 14, 13), numbers.subList(0, 15));
         assertTimesRise();
-        assertEquals(2600, player.getDuration());
+        assertEquals(2800, player.getDuration());
         // Applying again does nothing: the reverse is baked in.
         player.applyReverse();
         assertTrue(frameNumbers(player).get(0) == 19);
