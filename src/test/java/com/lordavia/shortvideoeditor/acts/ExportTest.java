@@ -115,6 +115,21 @@ public class ExportTest extends EditorTest {
     }
 
     @Test
+    public void anEmptyNameFailsWithNoMediaStoreRowAndAGoodNameThenSaves() throws Exception {
+        VideoEditActivity activity = openClip();
+        click(activity, R.id.save);
+        ExportDialog dialog = (ExportDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> activity.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+
+        saveAndWait(activity);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
     public void withoutAnAvcEncoderSavingFailsAndEditingGoesOn() throws Exception {
         VideoEditActivity activity = openClip();
         Device.listEncoders(false);

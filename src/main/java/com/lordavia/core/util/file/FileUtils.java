@@ -37,7 +37,8 @@ public class FileUtils {
     }
 
     /**
-     * Adds a copy of a video file to the media store's Movies, so that galleries list it.
+     * Adds a copy of a video file to the media store's Movies, so that galleries list it. The file
+     * is opened first, so that one that can't be read adds no row.
      */
     public static void addToMediaStore(File file, int durationMs, String mime, Context context, String title) throws IOException {
         ContentValues values = new ContentValues();
@@ -47,9 +48,11 @@ public class FileUtils {
         values.put(MediaStore.Video.Media.DURATION, durationMs);
         values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
-            copy(in, out);
+        try (InputStream in = new FileInputStream(file)) {
+            Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            }
         }
     }
 }
