@@ -3,12 +3,14 @@ package com.lordavia.shortvideoeditor.acts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
 import com.lordavia.R;
+import com.lordavia.shortvideoeditor.widget.ExportDialog;
 import com.lordavia.shortvideoeditor.widget.VideoEditorView;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -57,7 +60,11 @@ public abstract class EditorTest {
 
     /** Opens a 2 s clip at 10 fps with 44.1 kHz stereo sound and waits until it plays. */
     static VideoEditActivity openClip() throws Exception {
-        VideoEditActivity activity = open(clip("clip.mp4", 640, 360, 20, 44100, 2).getPath());
+        return openClip(20);
+    }
+
+    static VideoEditActivity openClip(int frames) throws Exception {
+        VideoEditActivity activity = open(clip("clip.mp4", 640, 360, frames, 44100, 2).getPath());
         idleUntil(() -> view(activity).getVideoEdotr().getPosition() > 0);
         return activity;
     }
@@ -73,6 +80,20 @@ public abstract class EditorTest {
     static void click(VideoEditActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses save and the export dialog's button; returns the dialog. */
+    static ExportDialog save(VideoEditActivity activity, int button) {
+        click(activity, R.id.save);
+        ExportDialog dialog = (ExportDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    static void saveAndWait(VideoEditActivity activity) throws Exception {
+        save(activity, AlertDialog.BUTTON_POSITIVE);
+        idleUntil(activity::isFinishing);
     }
 
     /** Runs the main looper until the condition holds, as the app's own threads post to it. */

@@ -44,20 +44,6 @@ import standin.DeviceGles;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest extends EditorTest {
 
-    /** Presses save and the export dialog's button; returns the dialog. */
-    private static ExportDialog save(VideoEditActivity activity, int button) {
-        click(activity, R.id.save);
-        ExportDialog dialog = (ExportDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
-    }
-
-    private static void saveAndWait(VideoEditActivity activity) throws Exception {
-        save(activity, AlertDialog.BUTTON_POSITIVE);
-        idleUntil(activity::isFinishing);
-    }
-
     @Test
     public void saveExportsTheEditedVideoAndShowsIt() throws Exception {
         VideoEditActivity activity = openClip();

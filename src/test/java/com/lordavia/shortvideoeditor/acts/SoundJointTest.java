@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaExtractor;
 import android.net.Uri;
@@ -126,9 +125,7 @@ public class SoundJointTest extends EditorTest {
         assertTrue(shown(activity, R.id.ll_edit_menu));
         assertEquals(0f, view(activity).getOrginalTracker().getVolume(), 0);
 
-        click(activity, R.id.save);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(activity::isFinishing);
+        saveAndWait(activity);
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(StorageDirs.getSaveDir(activity).listFiles()[0].getPath());
         assertEquals(1, extractor.getTrackCount());

@@ -127,9 +127,8 @@ public class TimelineTest extends EditorTest {
 
     @Test
     public void flashbackPreviewsTheRepeatAndSaveBakesIt() throws Exception {
-        VideoEditActivity activity = open(clip("clip3s.mp4", 640, 360, 30, 44100, 2).getPath());
+        VideoEditActivity activity = openClip(30);
         VideoEditorView videoView = view(activity);
-        idleUntil(() -> videoView.getVideoEdotr().getPosition() > 0);
         click(activity, R.id.effects);
         click(activity, R.id.flashback);
         assertTrue(panelIn(activity, R.id.out_container) instanceof FlashbackPanel);
