@@ -2712,7 +2712,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             // Blocks until start2, stop2, release2 or seekTo calls notifyAll.
                             synchronized (pauseLock) {
                                 Logger.log("VideoEditorPlayer", "AudioDecodeRunnable wait");
-                                pauseLock.wait();
+                                // A release or resume that came during the write has already
+                                // notified, so it is not waited for.
+                                if (paused.get() && !released.get()) {
+                                    pauseLock.wait();
+                                }
                             }
                         } catch (InterruptedException ex) {
                             Logger.error("VideoEditorPlayer", "pauseSyncObject.wait() error:" + ex);

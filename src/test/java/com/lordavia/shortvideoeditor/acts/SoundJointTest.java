@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Device;
 
@@ -138,6 +139,18 @@ public class SoundJointTest extends EditorTest {
         click(activity, R.id.joint);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.in_container) instanceof JointPanel);
         answerPicker(activity, R.id.joint_pick, "video/*", clip("wide.mp4", 1280, 720, 20, 44100, 2));
+        // The joined clip's sound is held in its first write until the joint is cancelled.
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch letGo = new CountDownLatch(1);
+        ShadowAudioTrack.OnAudioDataWrittenListener holder = (track, data, format) -> {
+            held.countDown();
+            try {
+                letGo.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(holder);
         idleUntil(() -> !shown(activity, R.id.ll_in_bottom));
         assertEquals(4000, videoView.getDuration());
         List<Integer> expected = new ArrayList<>();
@@ -149,12 +162,15 @@ public class SoundJointTest extends EditorTest {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(parsed[0].getPath());
         assertEquals(640, extractor.getTrackFormat(0).getInteger("width"));
-        idleUntil(() -> videoView.getVideoEdotr().getPosition() > 2000);
+        idleUntil(() -> videoView.getVideoEdotr().getPosition() > 2000 && held.getCount() == 0);
 
         click(activity, R.id.joint);
         click(activity, R.id.in_close);
+        letGo.countDown();
+        ShadowAudioTrack.removeAudioDataListener(holder);
         assertEquals(2000, videoView.getDuration());
         assertEquals(20, videoView.getVideoEdotr().getVideoFrames().size());
+        idleUntil(() -> videoView.isPlaying() && !shown(activity, R.id.ivPlay));
     }
 
     @Test
