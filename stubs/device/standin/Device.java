@@ -1,5 +1,5 @@
 // Stand-in for the device: registers the copying codecs and the codec list, clears the GPU's
-// uniforms, gives a SurfaceView its Surface as the window system would, tracks what is shown on
+// uniforms, makes audio tracks take their sound no faster than they play it, gives a SurfaceView its Surface as the window system would, tracks what is shown on
 // each Surface, and writes stand-in clips. Robolectric decodes, renders and parses nothing.
 package standin;
 
@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -44,7 +45,9 @@ public class Device {
     public static final Map<Surface, byte[]> shown = Collections.synchronizedMap(new HashMap<>());
     static volatile byte[] textureFrame;
 
-    /** Registers the codecs and the codec list; call it before the app runs. */
+    /**
+     * Registers the codecs, the codec list and the audio tracks' pace; call it before the app runs.
+     */
     public static void setUp() {
         ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
                 (in, out) -> out.put(in));
@@ -56,6 +59,14 @@ public class Device {
         ShadowMediaCodec.addEncoder(AAC_ENCODER, copy);
         listEncoders(true);
         DeviceGles.reset();
+        // A device's stream track takes 16-bit samples as fast as it plays them: hold each write.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** Lists the AAC encoder, and the AVC encoder unless withAvc is false. */

@@ -143,6 +143,9 @@ public class SoundJointTest extends EditorTest {
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch letGo = new CountDownLatch(1);
         ShadowAudioTrack.OnAudioDataWrittenListener holder = (track, data, format) -> {
+            if (videoView.getVideoEdotr().getPosition() <= 2000) {
+                return;
+            }
             held.countDown();
             try {
                 letGo.await();

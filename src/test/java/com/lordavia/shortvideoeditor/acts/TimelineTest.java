@@ -203,6 +203,8 @@ public class TimelineTest extends EditorTest {
         ((Button) ((ViewGroup) activity.findViewById(R.id.speed_choices)).getChildAt(3)).performClick();
         click(activity, R.id.in_close);
         assertFalse(shown(activity, R.id.ll_in_bottom));
+        // Timed from the reopen: until then the position is the one the 4x preview left.
+        idleUntil(() -> videoView.getVideoEdotr().getPosition() == 0);
         start = System.currentTimeMillis();
         idleUntil(() -> videoView.getVideoEdotr().getPosition() >= 600);
         assertTrue(System.currentTimeMillis() - start >= 450);
