@@ -109,10 +109,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // Back closes the topmost layer first: an open panel, then the effects layer. Only when
         // neither is showing does it ask whether to leave.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (currentPanel == clipPanel || currentPanel == flashbackPanel || currentPanel == speedPanel) {
+            if (currentPanel == clipPanel || currentPanel == flashbackPanel || currentPanel == pasterPanel) {
                 closeOutPanel();
 
-            } else if (currentPanel == filterPanel || currentPanel == soundPanel || currentPanel == jointPanel || currentPanel == pasterPanel) {
+            } else if (currentPanel == filterPanel || currentPanel == soundPanel || currentPanel == jointPanel || currentPanel == speedPanel) {
                 cancelInPanel();
 
             } else {
@@ -517,6 +517,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         editMenuLayout.setVisibility(View.GONE);
         effectsPanelLayout.setVisibility(View.GONE);
         inPanelLayout.setVisibility(View.VISIBLE);
+        inSaveButton.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
         speedPanel.setProgress(videoEditor.getPosition());
         currentPanel = speedPanel;
@@ -607,7 +608,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void applyReverse() {
-        videoEditor.setReversed(true);
+        videoEditor.setReversed(reverseButton.isSelected());
         openVideo();
     }
 

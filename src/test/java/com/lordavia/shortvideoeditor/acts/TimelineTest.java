@@ -107,6 +107,14 @@ public class TimelineTest extends EditorTest {
         int earlier = frameShown(videoView);
         idleFor(300);
         assertTrue(frameShown(videoView) < earlier);
+        // Tapped again, reverse is off and the video plays forwards.
+        click(activity, R.id.reverse);
+        assertFalse(activity.findViewById(R.id.reverse).isSelected());
+        idleFor(300);
+        earlier = frameShown(videoView);
+        idleFor(300);
+        assertTrue(frameShown(videoView) > earlier);
+        click(activity, R.id.reverse);
 
         click(activity, R.id.effects_save);
         assertFalse(activity.findViewById(R.id.reverse).isSelected());

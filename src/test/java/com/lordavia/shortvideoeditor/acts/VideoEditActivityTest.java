@@ -124,8 +124,23 @@ public class VideoEditActivityTest extends EditorTest {
     }
 
     @Test
-    public void backClosesTheEffectsLayerThenAsksToLeave() throws Exception {
+    public void backClosesTheOpenPanelOrTheEffectsLayerThenAsksToLeave() throws Exception {
         VideoEditActivity activity = openClip();
+        // The speed panel sits in the inner bar, with its apply button even after the filter hid it.
+        click(activity, R.id.filter);
+        click(activity, R.id.in_back);
+        click(activity, R.id.effects);
+        click(activity, R.id.speedUp);
+        assertTrue(shown(activity, R.id.in_save));
+        pressBack(activity);
+        assertFalse(shown(activity, R.id.ll_in_bottom));
+        assertTrue(shown(activity, R.id.ll_edit_menu));
+        // The paster panel sits in the outer bar.
+        click(activity, R.id.paster);
+        pressBack(activity);
+        assertFalse(shown(activity, R.id.ll_out_bottom));
+        assertTrue(shown(activity, R.id.ll_edit_menu));
+
         click(activity, R.id.effects);
         assertTrue(shown(activity, R.id.ll_effects));
         Dialog before = ShadowDialog.getLatestDialog();
