@@ -130,6 +130,12 @@ public class Device {
      */
     public static File makeClip(File file, int width, int height, int frames, int fps, int sampleRate,
                                 int channels) throws IOException {
+        return makeClip(file, width, height, frames, fps, sampleRate, channels, 0);
+    }
+
+    /** A stand-in clip whose first video and audio samples are at startUs. */
+    public static File makeClip(File file, int width, int height, int frames, int fps, int sampleRate,
+                                int channels, long startUs) throws IOException {
         MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int videoTrack = -1;
@@ -145,7 +151,7 @@ public class Device {
         muxer.start();
         for (int i = 0; i < frames; i++) {
             byte[] bytes = String.format("frame %04d", i).getBytes(StandardCharsets.US_ASCII);
-            info.set(0, bytes.length, i * 1000000L / fps, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            info.set(0, bytes.length, startUs + i * 1000000L / fps, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             muxer.writeSampleData(videoTrack, ByteBuffer.wrap(bytes), info);
         }
         long samples = audioTrack < 0 ? 0 : frames > 0 ? (long) sampleRate * frames / fps : sampleRate;
@@ -157,7 +163,7 @@ public class Device {
                     pcm.putShort(value);
                 }
             }
-            info.set(0, pcm.capacity(), start * 1000000 / sampleRate, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            info.set(0, pcm.capacity(), startUs + start * 1000000 / sampleRate, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             muxer.writeSampleData(audioTrack, ByteBuffer.wrap(pcm.array()), info);
         }
         muxer.stop();

@@ -172,9 +172,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         audioFrames.addAll(decodeAudioFrames(this, this.audioPath, extractor, audioTrackIndex, listen, isExisted));
 
         // 计算视频帧间隔
-        this.videoFrameTime = videoFrames.get(1).timeUs -= videoFrames.get(0).timeUs;
+        this.videoFrameTime = videoFrames.get(1).timeUs - videoFrames.get(0).timeUs;
         // 计算音频帧间隔
-        this.audioFrameTime = audioFrames.get(1).timeUs -= audioFrames.get(0).timeUs;
+        this.audioFrameTime = audioFrames.get(1).timeUs - audioFrames.get(0).timeUs;
 
         // This size fixes the chunk size that mergeAudio and mergeAudioFrames read and write.
         this.audioBufferSize = audioFrames.get(0).size;
@@ -228,7 +228,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
     }
 
     // 视频播放
-    private boolean playing = false;
+    private volatile boolean playing = false;
     // 中断线程锁
     private final Object pauseLock = new Object();
     // 暂停标志
@@ -383,8 +383,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
     @Override
     public boolean isPlaying() {
-        // True whenever not paused, including before start and after stop.
-        return !paused.get();
+        // True from start2 until both threads have finished, unless paused.
+        return playing && !paused.get();
     }
 
     @Override
@@ -752,8 +752,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
                     int remaining = resultByteBuffer.remaining();
                     // The output only fits without a write when it stays strictly below the free
-                    // space. An exact fill goes to the branch below, which writes the full chunk.
-                    if (remaining > availableSize) {
+                    // space. An exact fill goes to the branch below, which writes the full chunk, as
+                    // does the last output, after which the partial chunk is written too.
+                    if (remaining > availableSize && !isFinished) {
                         resultByteBuffer.put(buff);
                     } else {
                         int offset2 = 0;
@@ -991,6 +992,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                         inputBytes.add(buff);
                     }
                 }
+                // Past the end of the video's own sound, an empty input keeps the file at its own
+                // volume.
+                if (videoVolume > 0 && inputBytes.isEmpty()) {
+                    inputBytes.add(new byte[0]);
+                }
 
                 // 按帧读取target声音
                 insertBytBuffer.clear();
@@ -1043,6 +1049,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     info.offset = offset;
                     info.timeUs = timeUS;
                 }
+                info.size = this.audioBufferSize;
                 tmpFrames.add(info);
 
                 // Output frames sit back to back at a fixed stride, and times restart from 0 at
@@ -1174,6 +1181,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         retriever.setDataSource(videoPath);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        retriever.release();
         int rotation = 0;
         if (!TextUtils.isEmpty(s)) {
             rotation = Integer.parseInt(s);
@@ -1906,10 +1914,13 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         } catch (IllegalStateException e) {
             Logger.error("VideoEditorPlayer", "codec  failed configuration. ", e);
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            videoDecoder.release();
+            videoDecoder = null;
             return;
         } catch (IOException e) {
             Logger.error("VideoEditorPlayer", "codec  failed configuration. ", e);
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return;
         }
         videoDecoder.start();
     }
@@ -1917,10 +1928,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
     /**
      * 两个解码线程都结束后才通知播放完成
      */
-    private void notifyCompletion() {
-        // Each decode thread calls this. Listeners fire only after both have finished. playing
-        // becomes false, so the next start2 launches new threads.
-        if (audioFinished && decodeFinished) {
+    private synchronized void notifyCompletion() {
+        // Each decode thread calls this. Listeners fire only after both have finished, and once:
+        // playing becomes false, so the next start2 launches new threads.
+        if (audioFinished && decodeFinished && playing) {
             playing = false;
             currentPosition = 0;
             MyApp.runOnUiThread(new Runnable() {
@@ -2302,12 +2313,13 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         long fileLength = fileInsert.length();
 
         FileOutputStream out = null;
+        FileChannel fcInt = null;
         FileChannel fcOut = null;
 
         List<FrameInfo> tmpFrames = new ArrayList<FrameInfo>();
 
         try {
-            FileChannel fcInt = new FileInputStream(fileInsert).getChannel();
+            fcInt = new FileInputStream(fileInsert).getChannel();
 
             out = new FileOutputStream(thisAudioPath, true);
             fcOut = out.getChannel();
@@ -2339,7 +2351,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 offset = offset + dataLength;
                 timeUS = timeUS + this.audioFrameTime;
 
-                int p = (int) (10L * offset / fileLength);
+                int p = (int) (10L * tmpFrames.size() * dataLength / fileLength);
 
                 if (this.audioProgressBase + p != currentProgress) {
                     currentProgress = this.audioProgressBase + p;
@@ -2352,6 +2364,14 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         } finally {
             // 关闭流和管道
             IOException closeException = null;
+            if (fcInt != null) {
+                try {
+                    fcInt.close();
+                } catch (IOException e) {
+                    Logger.warn("getInsertVideoAudioFrameData", e);
+                    closeException = e;
+                }
+            }
             if (fcOut != null) {
                 try {
                     fcOut.close();
@@ -2444,6 +2464,13 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 if (videoDecoder == null) {
                     createVideoDecoder();
                 }
+                // A decoder that could not be set up has been reported; the thread ends as at the
+                // end of the stream.
+                if (videoDecoder == null) {
+                    decodeFinished = true;
+                    notifyCompletion();
+                    return;
+                }
 
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 ByteBuffer[] codecInputBuffers = videoDecoder.getInputBuffers();
@@ -2462,6 +2489,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 boolean videoInputDone = false;
                 long videoStartWhen = 0;
                 long presentationTimeUs = 0;
+                // The frames each queued frame stands for: from 4x on, frames are skipped.
+                int step = 1;
 
                 while (!released.get()) {
                     if (paused.get()) {
@@ -2473,10 +2502,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
                             if (videoSeekPosition > 0) {
                                 int readPos = positionToFrame(videoSeekPosition);
-                                // seekOffset is the total jump, in frames, between the count of
-                                // rendered outputs and the real frame index. For example, a seek
-                                // from index 10 to frame 50 adds 40, so the tenth rendered output
-                                // maps to frame 50.
+                                // seekOffset is the total jump, in frames, between the frames the
+                                // rendered outputs stand for (step each) and the real frame index.
+                                // For example, a seek from index 10 to frame 50 adds 40, so at
+                                // step 1 the tenth rendered output maps to frame 50.
                                 seekOffset = seekOffset + readPos - index;
                                 // Records how many frames had been queued when the seek happened,
                                 // so the output side knows from which rendered count the new
@@ -2500,8 +2529,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             if (index < videoFrames.size() && (maxDuration <= 0 || (videoFrames.get(nowIndex).timeUs < maxDuration * 1000))) {
 
                                 // presentationTimeUs stays 0 for the first queued frame. After
-                                // that it grows by the gap to the neighbouring frame divided by
-                                // the speed. For example, a 40,000 µs gap at speed 2 adds 20,000.
+                                // that it grows by the gap to the neighbouring frame, times step,
+                                // divided by the speed. For example, a 40,000 µs gap at speed 2
+                                // adds 20,000, and at speed 4 (step 2) also 20,000.
                                 long timeUs = videoFrameTime;
                                 if (videoIterations > 0) { // 根据帧间隔和播放速度计算送入解码器的时间戳
                                     if (reversed) {
@@ -2511,10 +2541,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                                             // In reverse order, the gap is taken to the following
                                             // original frame, because that frame was queued just
                                             // before this one.
-                                            timeUs = (long) ((videoFrames.get(nowIndex + 1).timeUs - videoFrames.get(nowIndex).timeUs) / playbackSpeed);
+                                            timeUs = (long) ((videoFrames.get(nowIndex + 1).timeUs - videoFrames.get(nowIndex).timeUs) * step / playbackSpeed);
                                         }
                                     } else {
-                                        timeUs = (long) ((videoFrames.get(nowIndex).timeUs - videoFrames.get(nowIndex - 1).timeUs) / playbackSpeed);
+                                        timeUs = (long) ((videoFrames.get(nowIndex).timeUs - videoFrames.get(nowIndex - 1).timeUs) * step / playbackSpeed);
                                     }
                                     presentationTimeUs = presentationTimeUs + timeUs;
                                 }
@@ -2540,14 +2570,13 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
                             // 加速
                             if (playbackSpeed >= 16) {
-                                index = index + 8;
+                                step = 8;
                             } else if (playbackSpeed >= 8) {
-                                index = index + 4;
+                                step = 4;
                             } else if (playbackSpeed >= 4) {
-                                index = index + 2;
-                            } else {
-                                index = index + 1;
+                                step = 2;
                             }
+                            index = index + step;
 
                             // 如果有循环 且实际时间
                             if (loopEnd > 0 && (loopCount < 2 && videoFrames.get(nowIndex).timeUs / 1000 >= loopEnd)) {
@@ -2608,14 +2637,14 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                                     slot = 1;
                                 }
 
-                                nextIndex = seekBase.get(slot).intValue() + renderedCount;
+                                nextIndex = seekBase.get(slot).intValue() + renderedCount * step;
 
                                 if (slot > 0) { // 去掉最前面的seek点
                                     seekPositions.remove(0);
                                     seekBase.remove(0);
                                 }
                             } else {
-                                nextIndex = renderedCount;
+                                nextIndex = renderedCount * step;
                             }
                             // The reported frame index is clamped to the last frame, so
                             // currentPosition never reads past the list.

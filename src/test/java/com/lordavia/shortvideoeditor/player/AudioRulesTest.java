@@ -81,18 +81,22 @@ public class AudioRulesTest {
         assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xfe}, PcmUtils.writeSample((short) -2, true));
     }
 
-    @Test
     @SuppressWarnings("unchecked")
+    private static List<FrameInfo> audioFrames(VideoEditorPlayer player) throws Exception {
+        Field framesField = VideoEditorPlayer.class.getDeclaredField("audioFrames");
+        framesField.setAccessible(true);
+        return (List<FrameInfo>) framesField.get(player);
+    }
+
+    @Test
     public void mixingAShorterSoundLeavesTheRestToTheVideo() throws Exception {
         VideoEditorPlayer player = EditRulesTest.parse(Device.makeClip(new File(dir, "video.mp4"), 320, 180, 20, 10, 44100, 2));
         File music = Device.makeClip(new File(dir, "music.mp4"), 0, 0, 0, 10, 44100, 2);
         player.mergeAudio(music.getPath(), 1f, 1f, progress -> { });
 
-        Field framesField = VideoEditorPlayer.class.getDeclaredField("audioFrames");
         Field pathField = VideoEditorPlayer.class.getDeclaredField("audioPath");
-        framesField.setAccessible(true);
         pathField.setAccessible(true);
-        List<FrameInfo> frames = (List<FrameInfo>) framesField.get(player);
+        List<FrameInfo> frames = audioFrames(player);
         // The video's 2 s of sound, in 87 frames of 1024 samples, outlast the music's 44 frames.
         assertEquals(87, frames.size());
         try (RandomAccessFile file = new RandomAccessFile((String) pathField.get(player), "r")) {
@@ -103,6 +107,20 @@ public class AudioRulesTest {
                 int sources = n < 45056 ? 2 : 1;
                 assertEquals(sources * (Device.tone(n, 44100) / 2), PcmUtils.readSample(sample[0], sample[1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN), 1);
             }
+        }
+    }
+
+    @Test
+    public void mixingALongerSoundGivesEveryAddedFrameItsSize() throws Exception {
+        VideoEditorPlayer player = EditRulesTest.parse(Device.makeClip(new File(dir, "video.mp4"), 320, 180, 20, 10, 44100, 2));
+        // From 990 ms the video keeps 1100 ms from frame 9, its sound 45 frames (1045 ms) from 975 ms.
+        player.trim(990, 2000);
+        File music = Device.makeClip(new File(dir, "music.mp4"), 320, 180, 20, 10, 44100, 2);
+        player.mergeAudio(music.getPath(), 1f, 1f, progress -> { });
+        List<FrameInfo> frames = audioFrames(player);
+        assertEquals(47, frames.size());
+        for (FrameInfo frame : frames) {
+            assertEquals(4096, frame.size);
         }
     }
 }

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Device;
 
@@ -26,12 +33,13 @@ import standin.Device;
 public class EditRulesTest {
 
     private VideoEditorPlayer player;
+    private File dir;
 
     @Before
     public void parseClip() throws Exception {
         Device.setUp();
-        player = parse(Device.makeClip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "rules.mp4"),
-                320, 180, 20, 10, 44100, 2));
+        dir = RuntimeEnvironment.getApplication().getCacheDir();
+        player = parse(Device.makeClip(new File(dir, "rules.mp4"), 320, 180, 20, 10, 44100, 2));
     }
 
     /** A player that has parsed the clip, as the editor's load does. */
@@ -127,5 +135,66 @@ public class EditRulesTest {
         // Applying again does nothing: the reverse is baked in.
         player.applyReverse();
         assertTrue(frameNumbers(player).get(0) == 19);
+    }
+
+    @Test
+    public void aClipThatStartsLateKeepsItsFrameTimes() throws Exception {
+        player = parse(Device.makeClip(new File(dir, "late.mp4"), 320, 180, 20, 10, 44100, 2, 50000));
+        List<FrameInfo> frames = player.getVideoFrames();
+        for (int i = 1; i < frames.size(); i++) {
+            assertEquals(100000, frames.get(i).timeUs - frames.get(i - 1).timeUs);
+        }
+    }
+
+    /** Waits, off the main looper, until the player has stopped playing. */
+    private void waitUntilStopped(long start) throws InterruptedException {
+        while (player.isPlaying()) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 20000);
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void atFourTimesTheSpeedEverySecondFrameShowsInAQuarterOfItsTime() throws Exception {
+        // The sound is held, so that the position the video ends on stands.
+        CountDownLatch hold = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        player.setSpeed(4);
+        player.setSurface(new Surface());
+        long start = System.currentTimeMillis();
+        player.start2();
+        while (player.getPosition() < 1800) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 20000);
+            Thread.sleep(5);
+        }
+        // Frame 18 is the tenth shown: nine steps of two 100 ms frames at 4x.
+        assertTrue(System.currentTimeMillis() - start >= 400);
+        hold.countDown();
+        waitUntilStopped(start);
+    }
+
+    @Test
+    public void aDecoderThatCannotBeSetUpEndsThePlayback() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("unsupported");
+                    }
+                }));
+        player.setSurface(new Surface());
+        player.start2();
+        player.stop2();
+        waitUntilStopped(System.currentTimeMillis());
     }
 }
