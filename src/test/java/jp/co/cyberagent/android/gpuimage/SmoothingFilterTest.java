@@ -38,4 +38,21 @@ public class SmoothingFilterTest {
         assertEquals(4f / 640, uniform(filter.g_3.get(0), "texelWidthOffset"), 1e-7);
         assertEquals(4f / 360, uniform(filter.g_3.get(1), "texelHeightOffset"), 1e-7);
     }
+
+    @Test
+    public void qIsScaledOnceWhetherSetBeforeOrAfterInit() {
+        Device.setUp();
+        b filter = new b();
+        filter.a();
+        filter.onOutputSizeChanged(640, 360);
+        FloatBuffer quad = ByteBuffer.allocateDirect(32).asFloatBuffer();
+        filter.onDraw(1, quad, quad);
+        assertEquals((float) (0.3 * 9.0 / 650.25), uniform(filter.g_3.get(0), "Q"), 1e-7);
+
+        // Set before the filter is initialised again, as after a destroy.
+        filter.setQ(50);
+        filter.a();
+        filter.onDraw(1, quad, quad);
+        assertEquals((float) (50 * 9.0 / 650.25), uniform(filter.g_3.get(1), "Q"), 1e-7);
+    }
 }

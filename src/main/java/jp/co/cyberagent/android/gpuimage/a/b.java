@@ -17,9 +17,9 @@ public class b extends m {
      */
     private float limit = 4.0f;
     /**
-     * Raw default; it only becomes a shader-ready Q once a() passes it through scaleValue.
+     * The shader-ready Q, as setQ stores it; the default is 0.3 passed through scaleValue.
      */
-    private float q = 0.3f;
+    private float q = (float) scaleValue(0.3f);
 
     public b(String vertexShader1, String fragmentShader1, String vertexShader2, String fragmentShader2) {
         super(vertexShader1, fragmentShader1, vertexShader2, fragmentShader2);
@@ -29,9 +29,9 @@ public class b extends m {
         // Both passes get identical shader text, so their texelWidthOffset/texelHeightOffset
         // values alone decide the sampling direction. The vertex shader spaces the 9 taps at
         // multipliers -4..4 of that offset, so tap 4 is the centre pixel. In the fragment shader,
-        // k = sumSqaur / (sumSqaur + Q) per channel. For example, with Q ≈ 0.00415 and sumSqaur =
-        // 0.01, k ≈ 0.71, so 71% of the centre colour is kept. A larger Q pulls k towards 0 and
-        // smooths more.
+        // k = sumSqaur / (sumSqaur + Q) per channel, the divisor kept above 0. For example, with Q ≈
+        // 0.00415 and sumSqaur = 0.01, k ≈ 0.71, so 71% of the centre colour is kept. A larger Q
+        // pulls k towards 0 and smooths more.
         this(
 
                 "attribute vec4 position;\n" +
@@ -85,7 +85,7 @@ public class b extends m {
                         "         sumSqaur    += (sampleColor - centralColor) * (sampleColor - centralColor);\n" +
                         "     }\n" +
                         "\n" +
-                        "     kValue   = sumSqaur / (sumSqaur + Q);\n" +
+                        "     kValue   = sumSqaur / max(sumSqaur + Q, 0.00001);\n" +
                         "     final  = mix(sum / float(KGLS_SAMPLES),centralColor,kValue);\n" +
                         "     gl_FragColor  = vec4(final.xyz,1.0);\n" +
                         "\n" +
@@ -142,21 +142,13 @@ public class b extends m {
                         "         sumSqaur    += (sampleColor - centralColor) * (sampleColor - centralColor);\n" +
                         "     }\n" +
                         "\n" +
-                        "     kValue   = sumSqaur / (sumSqaur + Q);\n" +
+                        "     kValue   = sumSqaur / max(sumSqaur + Q, 0.00001);\n" +
                         "     final  = mix(sum / float(KGLS_SAMPLES),centralColor,kValue);\n" +
                         "     gl_FragColor  = vec4(final.xyz,1.0);\n" +
                         "\n" +
                         " }"
 
         );
-    }
-
-    @Override
-    public void a() {
-        super.a();
-        // Rescales whatever q currently holds. A value already passed through scaleValue by setQ
-        // is rescaled again here.
-        q = (float)scaleValue(q);
     }
 
     @Override
@@ -216,7 +208,7 @@ public class b extends m {
 
         // Linear scale. For example, 0.3 becomes 0.3 * 9 / 650.25 ≈ 0.00415, and 100 becomes ≈
         // 1.384. An input of 0 makes Q zero, so k is 1 wherever the samples differ from the
-        // centre.
+        // centre, and 0 in flat areas, where the mean is the centre colour.
         return progress * 9.0 / 650.25;
     }
 }
