@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import jp.co.cyberagent.android.gpuimage.FilterTools;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.a.a;
 
 /**
  * The Surface a decoder renders into. Each new frame is copied from the external texture into a
@@ -60,7 +60,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private SurfaceTexture surfaceTexture;
     private Surface surface;
 
-    public OutputSurface(Context context, a.a_2 filterType, int width, int height, String paster) {
+    public OutputSurface(Context context, FilterTools.FilterType filterType, int width, int height, String paster) {
         this.width = width;
         this.height = height;
         GLES20.glGenTextures(2, textures, 0);
@@ -83,7 +83,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glAttachShader(oesProgram, shader(GLES20.GL_FRAGMENT_SHADER, OES_FRAGMENT_SHADER));
         GLES20.glLinkProgram(oesProgram);
 
-        filter = a.create(filterType);
+        filter = FilterTools.create(filterType);
         filter.a();
         filter.onOutputSizeChanged(width, height);
 
@@ -100,7 +100,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             bitmap.recycle();
             // Bitmap rows run top down, so the quad's bottom takes the bitmap's last row.
             pasterCube = floats(-halfWidth, halfHeight, halfWidth, halfHeight, -halfWidth, -halfHeight, halfWidth, -halfHeight);
-            pasterFilter = a.create(a.a_2.NORMAL);
+            pasterFilter = FilterTools.create(FilterTools.FilterType.NORMAL);
             pasterFilter.a();
         }
 

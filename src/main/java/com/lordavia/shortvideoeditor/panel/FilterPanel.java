@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.lordavia.R;
 import com.lordavia.shortvideoeditor.player.VideoEditorPlayer;
 
-import jp.co.cyberagent.android.gpuimage.a.a;
+import jp.co.cyberagent.android.gpuimage.FilterTools;
 
 /**
  * Lists the filter types; the picked one is used when the video is saved.
@@ -21,7 +21,7 @@ public class FilterPanel extends EditPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.panel_filter, container, false);
         final LinearLayout choices = (LinearLayout) view.findViewById(R.id.filter_choices);
-        for (final a.a_2 type : a.a_2.values()) {
+        for (final FilterTools.FilterType type : FilterTools.FilterType.values()) {
             Button button = (Button) inflater.inflate(R.layout.choice_button, choices, false);
             button.setText(type.name());
             button.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import com.lordavia.shortvideoeditor.gles.OutputSurface;
 
 import java.nio.ByteBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a;
+import jp.co.cyberagent.android.gpuimage.FilterTools;
 
 /**
  * Makes the file the editor works on: the video track re-encoded as AVC with every frame a key
@@ -79,7 +79,7 @@ public class SourceParser {
             inputSurface = new InputSurface(encoder.createInputSurface());
             inputSurface.makeCurrent();
             encoder.start();
-            outputSurface = new OutputSurface(MyApp.getContext(), a.a_2.NORMAL, width, height, "");
+            outputSurface = new OutputSurface(MyApp.getContext(), FilterTools.FilterType.NORMAL, width, height, "");
             decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
             decoder.configure(inputFormat, outputSurface.getSurface(), null, 0);
             decoder.start();

@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jp.co.cyberagent.android.gpuimage.FilterTools;
+
 /**
  * Video player
  */
@@ -1335,7 +1337,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         return this.videoTempPath;
     }
 
-    private jp.co.cyberagent.android.gpuimage.a.a.a_2 filterType = jp.co.cyberagent.android.gpuimage.a.a.a_2.NORMAL;
+    private FilterTools.FilterType filterType = FilterTools.FilterType.NORMAL;
 
     /**
      * 合成输出
@@ -1573,7 +1575,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         }
     }
 
-    public void setFilterType(jp.co.cyberagent.android.gpuimage.a.a.a_2 type) {
+    public void setFilterType(FilterTools.FilterType type) {
         this.filterType = type;
     }
 

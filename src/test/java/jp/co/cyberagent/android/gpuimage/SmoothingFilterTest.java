@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.b;
 import standin.Device;
 import standin.DeviceGles;
 
@@ -23,7 +22,7 @@ public class SmoothingFilterTest {
     @Test
     public void setQScalesTheValueAndSetsItOnBothPassesAtTheNextDraw() {
         Device.setUp();
-        b filter = new b();
+        SmoothingFilter filter = new SmoothingFilter();
         filter.a();
         filter.onOutputSizeChanged(640, 360);
         filter.setQ(50);
@@ -42,7 +41,7 @@ public class SmoothingFilterTest {
     @Test
     public void qIsScaledOnceWhetherSetBeforeOrAfterInit() {
         Device.setUp();
-        b filter = new b();
+        SmoothingFilter filter = new SmoothingFilter();
         filter.a();
         filter.onOutputSizeChanged(640, 360);
         FloatBuffer quad = ByteBuffer.allocateDirect(32).asFloatBuffer();

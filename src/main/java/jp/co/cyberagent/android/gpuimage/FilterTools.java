@@ -1,13 +1,11 @@
-package jp.co.cyberagent.android.gpuimage.a;
-
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+package jp.co.cyberagent.android.gpuimage;
 
 /**
  * The filter types the editor offers, and the factory that makes each one.
  */
-public class a {
+public class FilterTools {
 
-    public enum a_2 {
+    public enum FilterType {
         NORMAL, b
     }
 
@@ -26,9 +24,9 @@ public class a {
             "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
             "}";
 
-    public static GPUImageFilter create(a_2 type) {
-        if (type == a_2.b) {
-            return new b();
+    public static GPUImageFilter create(FilterType type) {
+        if (type == FilterType.b) {
+            return new SmoothingFilter();
         }
         return new GPUImageFilter(VERTEX_SHADER, FRAGMENT_SHADER);
     }

@@ -1,31 +1,28 @@
-package jp.co.cyberagent.android.gpuimage.a;
+package jp.co.cyberagent.android.gpuimage;
 
 import android.opengl.GLES20;
-
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.m;
 
 /**
  * Two-pass filter where both passes run the same edge-preserving smoothing shader. Flat areas get
  * the 9-tap mean and high-contrast areas keep the centre colour.
  */
-public class b extends m {
+public class SmoothingFilter extends m {
     private int uniformLocation1;
     private int uniformLocation2;
     /**
      * Returned unchanged by both m() and n().
      */
-    private float limit = 4.0f;
+    private float texelOffsetRatio = 4.0f;
     /**
      * The shader-ready Q, as setQ stores it; the default is 0.3 passed through scaleValue.
      */
     private float q = (float) scaleValue(0.3f);
 
-    public b(String vertexShader1, String fragmentShader1, String vertexShader2, String fragmentShader2) {
+    public SmoothingFilter(String vertexShader1, String fragmentShader1, String vertexShader2, String fragmentShader2) {
         super(vertexShader1, fragmentShader1, vertexShader2, fragmentShader2);
     }
 
-    public b() {
+    public SmoothingFilter() {
         // Both passes get identical shader text, so their texelWidthOffset/texelHeightOffset
         // values alone decide the sampling direction. The vertex shader spaces the 9 taps at
         // multipliers -4..4 of that offset, so tap 4 is the centre pixel. In the fragment shader,
@@ -174,12 +171,12 @@ public class b extends m {
 
     @Override
     public float m() {
-        return limit;
+        return texelOffsetRatio;
     }
 
     @Override
     public float n() {
-        return limit;
+        return texelOffsetRatio;
     }
 
     /**
