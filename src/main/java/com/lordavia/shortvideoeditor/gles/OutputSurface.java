@@ -84,7 +84,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glLinkProgram(oesProgram);
 
         filter = FilterTools.create(filterType);
-        filter.a();
+        filter.init();
         filter.onOutputSizeChanged(width, height);
 
         if (!TextUtils.isEmpty(paster)) {
@@ -101,7 +101,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             // Bitmap rows run top down, so the quad's bottom takes the bitmap's last row.
             pasterCube = floats(-halfWidth, halfHeight, halfWidth, halfHeight, -halfWidth, -halfHeight, halfWidth, -halfHeight);
             pasterFilter = FilterTools.create(FilterTools.FilterType.NORMAL);
-            pasterFilter.a();
+            pasterFilter.init();
         }
 
         surfaceTexture = new SurfaceTexture(textures[0]);

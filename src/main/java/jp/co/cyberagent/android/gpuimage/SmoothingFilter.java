@@ -6,11 +6,11 @@ import android.opengl.GLES20;
  * Two-pass filter where both passes run the same edge-preserving smoothing shader. Flat areas get
  * the 9-tap mean and high-contrast areas keep the centre colour.
  */
-public class SmoothingFilter extends m {
+public class SmoothingFilter extends GPUImageTwoPassTextureSamplingFilter {
     private int uniformLocation1;
     private int uniformLocation2;
     /**
-     * Returned unchanged by both m() and n().
+     * Returned unchanged by both getVerticalTexelOffsetRatio() and getHorizontalTexelOffsetRatio().
      */
     private float texelOffsetRatio = 4.0f;
     /**
@@ -149,33 +149,33 @@ public class SmoothingFilter extends m {
     }
 
     @Override
-    protected void l() {
-        // Runs the parent step first, then reads each pass's own program via i().
-        super.l();
+    public void onInitialized() {
+        // Runs the parent step first, then reads each pass's own program via getProgram().
+        super.onInitialized();
 
-        GPUImageFilter filter = g_3.get(0);
+        GPUImageFilter filter = mFilters.get(0);
 
         // Uniform locations are looked up per program because each pass has its own program. A
         // program without "Q" yields -1.
-        uniformLocation1 = GLES20.glGetUniformLocation(filter.i(),
+        uniformLocation1 = GLES20.glGetUniformLocation(filter.getProgram(),
                 "Q");
         filter.setFloat(uniformLocation1, q);
 
         // The second pass gets the same q, so both directions smooth equally.
-        GPUImageFilter filter1 = g_3.get(1);
-        uniformLocation2 = GLES20.glGetUniformLocation(filter1.i(),
+        GPUImageFilter filter1 = mFilters.get(1);
+        uniformLocation2 = GLES20.glGetUniformLocation(filter1.getProgram(),
                 "Q");
         filter1.setFloat(uniformLocation2, q);
 
     }
 
     @Override
-    public float m() {
+    public float getVerticalTexelOffsetRatio() {
         return texelOffsetRatio;
     }
 
     @Override
-    public float n() {
+    public float getHorizontalTexelOffsetRatio() {
         return texelOffsetRatio;
     }
 
@@ -187,14 +187,14 @@ public class SmoothingFilter extends m {
 
         this.q = (float) scaleValue(value);
 
-        // The uniform update is deferred through runOnDraw so the GL calls in l() run during
-        // drawing rather than on the caller's thread. It also repeats the whole l() step,
-        // including super.l().
+        // The uniform update is deferred through runOnDraw so the GL calls in onInitialized() run during
+        // drawing rather than on the caller's thread. It also repeats the whole onInitialized() step,
+        // including super.onInitialized().
         runOnDraw(new Runnable() {
 
             @Override
             public void run() {
-                l();
+                onInitialized();
             }
         });
     }
