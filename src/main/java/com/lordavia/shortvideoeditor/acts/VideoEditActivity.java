@@ -85,12 +85,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         initBaseViews();
 
         // Views and player listeners are wired before the panels attach to videoView and before
-        // loadVideo2 prepares the video. This ordering lets the first onPrepared and position
+        // loadVideo prepares the video. This ordering lets the first onPrepared and position
         // callbacks reach their handlers.
         initViews();
         initPanels();
 
-        loadVideo2();
+        loadVideo();
     }
 
 
@@ -199,9 +199,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
         } else if (v.getId() == R.id.in_save) {
             // The shared confirm button in the inner bar depends on the open panel. For the sound
-            // panel it mixes the added audio through saveFlashback.
+            // panel it mixes the added audio through saveSound.
             if (currentPanel == soundPanel) {
-                saveFlashback();
+                saveSound();
 
             } else if (currentPanel == jointPanel) {
                 confirmJoint();
@@ -300,7 +300,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         effectsPanelLayout = findViewById(R.id.ll_effects);
 
         inSaveButton = findViewById(R.id.in_save);
-        pasterImage = (ImageView) findViewById(R.id.iv_paster);
+        pasterImage = findViewById(R.id.iv_paster);
 
         saveButton = findViewById(R.id.save);
         findViewById(R.id.cancel).setOnClickListener(this);
@@ -313,8 +313,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.effects_close).setOnClickListener(this);
         findViewById(R.id.effects_save).setOnClickListener(this);
 
-        videoView = (VideoEditorView) findViewById(R.id.videoView);
-        playButton = (ImageView) findViewById(R.id.ivPlay);
+        videoView = findViewById(R.id.videoView);
+        playButton = findViewById(R.id.ivPlay);
         playButton.setOnClickListener(this);
 
         playButton.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * setVideoPath runs on a pool thread and reports progress through loadingDialog. openVideo and
      * the dialog dismissal are posted back to the main looper, because they touch views.
      */
-    private void loadVideo2() {
+    private void loadVideo() {
         showLoading();
         videoEditor = videoView.getVideoEdotr();
         loadingShown = true;
@@ -421,7 +421,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             }
                             loadingDialog.dismiss();
                             finish();
-                            Toast.makeText(VideoEditActivity.this, R.string.process_faild, 0).show();
+                            Toast.makeText(VideoEditActivity.this, R.string.process_faild, Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -655,7 +655,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * 1. With one track or none, there is nothing to mix, so the panel just closes without showing
      * the loading dialog.
      */
-    private void saveFlashback() {
+    private void saveSound() {
         if (videoView.getAllAudioTracker().size() <= 1) {
             hideInPanel();
             return;
@@ -672,7 +672,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     float vOut = 0;
                     if (videoView.getAllAudioTracker()
                             .size() > 1) {
-                        AudioTrack2 sndTrack = (AudioTrack2) videoView.getAllAudioTracker().get(1);
+                        AudioTrack2 sndTrack = videoView.getAllAudioTracker().get(1);
                         vOut = sndTrack.getVolume();
                         sndPath = sndTrack.getPath();
                     }
