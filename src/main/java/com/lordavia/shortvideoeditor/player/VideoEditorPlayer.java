@@ -214,7 +214,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         this.outputSurface = select;
         // The prepared notification only goes out once frames have been parsed.
         if (videoFrames.size() > 0) {
-            prepare2();
+            prepare();
         }
     }
 
@@ -224,7 +224,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
     /**
      * Only notifies. The decoder is created later by VideoDecodeTask.
      */
-    public void prepare2() {
+    public void prepare() {
         Logger.log("prepare()");
         notifyPrepared();
     }
@@ -275,7 +275,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
      * Clears the stop and release flags on every call. When already playing, this only resumes and
      * wakes threads waiting on pauseLock. Otherwise it starts both decode threads.
      */
-    public void start2() {
+    public void start() {
         Logger.log("VideoEditorPlayer", "start()");
         stopped.set(false);
         released.set(false);
@@ -307,7 +307,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         }
     }
 
-    public void pause2() {
+    public void pause() {
         // Threads notice the flag on their next loop turn. The video thread waits only when no
         // output is ready.
         paused.set(true);
@@ -317,7 +317,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         Logger.log("VideoEditorPlayer", "stop()");
         // Waiting threads are woken so they see the flag and leave their loops.
         stopped.set(true);
@@ -329,7 +329,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
     // 释放监听
     private Player.OnReleaseListener releaseListener;
 
-    public void release2(Player.OnReleaseListener listener) {
+    public void release(Player.OnReleaseListener listener) {
         Logger.log("VideoEditorPlayer", "release()");
         releaseListener = listener;
         // When not playing, the listener is called at once and must be non-null. Otherwise
@@ -385,7 +385,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
     @Override
     public boolean isPlaying() {
-        // True from start2 until both threads have finished, unless paused.
+        // True from start until both threads have finished, unless paused.
         return playing && !paused.get();
     }
 
@@ -1932,7 +1932,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
      */
     private synchronized void notifyCompletion() {
         // Each decode thread calls this. Listeners fire only after both have finished, and once:
-        // playing becomes false, so the next start2 launches new threads.
+        // playing becomes false, so the next start launches new threads.
         if (audioFinished && decodeFinished && playing) {
             playing = false;
             currentPosition = 0;
@@ -2740,7 +2740,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 while (true) {
                     if (paused.get()) {
                         try {
-                            // Blocks until start2, stop2, release2 or seekTo calls notifyAll.
+                            // Blocks until start, stop, release or seekTo calls notifyAll.
                             synchronized (pauseLock) {
                                 Logger.log("VideoEditorPlayer", "AudioDecodeRunnable wait");
                                 // A release or resume that came during the write has already

@@ -48,10 +48,10 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
      * Stops the playing threads, then hands the surface again, which prepares the player from 0.
      */
     public void openVideo() {
-        player.release2(new Player.OnReleaseListener() {
+        player.release(new Player.OnReleaseListener() {
             @Override
             public void onRelease() {
-                // release2 drops the surface after it returns, so it is handed on after that.
+                // release drops the surface after it returns, so it is handed on after that.
                 MyApp.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -63,7 +63,7 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void releaseTracks() {
-        player.release2(new Player.OnReleaseListener() {
+        player.release(new Player.OnReleaseListener() {
             @Override
             public void onRelease() {
             }
@@ -72,15 +72,15 @@ public class VideoEditorView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void start() {
-        player.start2();
+        player.start();
     }
 
     public void pause() {
-        player.pause2();
+        player.pause();
     }
 
     public void stop() {
-        player.stop2();
+        player.stop();
     }
 
     public void seekTo(int ms) {

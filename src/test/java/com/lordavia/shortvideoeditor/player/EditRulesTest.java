@@ -168,7 +168,7 @@ public class EditRulesTest {
         player.setSpeed(4);
         player.setSurface(new Surface());
         long start = System.currentTimeMillis();
-        player.start2();
+        player.start();
         while (player.getPosition() < 1800) {
             assertTrue("timed out", System.currentTimeMillis() - start < 20000);
             Thread.sleep(5);
@@ -193,8 +193,8 @@ public class EditRulesTest {
                     }
                 }));
         player.setSurface(new Surface());
-        player.start2();
-        player.stop2();
+        player.start();
+        player.stop();
         waitUntilStopped(System.currentTimeMillis());
     }
 }
