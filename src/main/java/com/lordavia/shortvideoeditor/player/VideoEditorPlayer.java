@@ -691,7 +691,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         FileInputStream in = null;
         FileOutputStream out = null;
 
-        FileChannel fcInt = null;
+        FileChannel fcIn = null;
         FileChannel fcOut = null;
 
         // The sped-up PCM is cut into chunks of the first input frame's size. Each chunk holds as
@@ -708,7 +708,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
         try {
             in = new FileInputStream(audioPath);
-            fcInt = in.getChannel();
+            fcIn = in.getChannel();
             out = new FileOutputStream(targetFilePath);
 
             fcOut = out.getChannel();
@@ -725,8 +725,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     final long fileOffset = info.offset;
 
                     ByteBuffer byteBuffer = ByteBuffer.allocate(size);
-                    fcInt.position(fileOffset);
-                    fcInt.read(byteBuffer);
+                    fcIn.position(fileOffset);
+                    fcIn.read(byteBuffer);
                     byteBuffer.flip();
                     byte[] inputBytes = new byte[size];
                     byteBuffer.get(inputBytes);
@@ -759,18 +759,18 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     if (remaining > availableSize && !isFinished) {
                         resultByteBuffer.put(buff);
                     } else {
-                        int offset2 = 0;
+                        int buffOffset = 0;
 
                         // Output is split across chunks: fill what is left, write a full chunk,
                         // then carry on with the rest.
-                        while (offset2 < availableSize) {
-                            int diff = availableSize - offset2;
+                        while (buffOffset < availableSize) {
+                            int diff = availableSize - buffOffset;
                             if (remaining <= diff) {
-                                resultByteBuffer.put(buff, offset2, remaining);
-                                offset2 += remaining;
+                                resultByteBuffer.put(buff, buffOffset, remaining);
+                                buffOffset += remaining;
                             } else {
-                                resultByteBuffer.put(buff, offset2, diff);
-                                offset2 = availableSize;
+                                resultByteBuffer.put(buff, buffOffset, diff);
+                                buffOffset = availableSize;
                             }
 
                             if (resultByteBuffer.remaining() == 0) {
@@ -831,8 +831,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 if (in != null) {
                     in.close();
                 }
-                if (fcInt != null) {
-                    fcInt.close();
+                if (fcIn != null) {
+                    fcIn.close();
                 }
                 if (out != null) {
                     out.close();
@@ -943,10 +943,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         List<FrameInfo> tmpFrames = new ArrayList<FrameInfo>();
 
         FileInputStream in = null;
-        FileChannel fcInt = null;
+        FileChannel fcIn = null;
 
         FileInputStream min = null;
-        FileChannel mfcInt = null;
+        FileChannel mfcIn = null;
 
         FileOutputStream out = null;
         FileChannel fcOut = null;
@@ -957,7 +957,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
             if (targetFilePath != null && inputFileVolume > 0) {
                 min = new FileInputStream(targetFilePath);
-                mfcInt = min.getChannel();
+                mfcIn = min.getChannel();
             }
 
             out = new FileOutputStream(outPath);
@@ -965,7 +965,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
             if (videoVolume > 0) {
                 in = new FileInputStream(this.audioPath);
-                fcInt = in.getChannel();
+                fcIn = in.getChannel();
             }
 
             int offset = 0;
@@ -981,8 +981,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 if (videoVolume > 0 && index < audioFrames.size()) {
                     // 按帧读取原始视频的音频
                     inBytBuffer.clear();
-                    fcInt.position(audioFrames.get(index).offset);
-                    int count = fcInt.read(inBytBuffer);
+                    fcIn.position(audioFrames.get(index).offset);
+                    int count = fcIn.read(inBytBuffer);
 
                     if (count == this.audioBufferSize) {
                         hasNext = true;
@@ -1004,7 +1004,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 insertBytBuffer.clear();
                 // The decoded file is read sequentially, with no seek, so frame n of the file
                 // pairs with the n-th loop turn.
-                if (targetFilePath != null && inputFileVolume > 0 && mfcInt.read(insertBytBuffer) == this.audioBufferSize) {
+                if (targetFilePath != null && inputFileVolume > 0 && mfcIn.read(insertBytBuffer) == this.audioBufferSize) {
                     hasNext = true;
 
                     byte[] buff = new byte[this.audioBufferSize];
@@ -1084,11 +1084,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     closeException = e;
                 }
             }
-            if (fcInt != null) {
+            if (fcIn != null) {
                 try {
-                    fcInt.close();
+                    fcIn.close();
                 } catch (IOException e) {
-                    Log.e("VideoEditorPlayer", "error while close fcInt", e);
+                    Log.e("VideoEditorPlayer", "error while close fcIn", e);
                     closeException = e;
                 }
             }
@@ -1116,11 +1116,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     closeException = e;
                 }
             }
-            if (mfcInt != null) {
+            if (mfcIn != null) {
                 try {
-                    mfcInt.close();
+                    mfcIn.close();
                 } catch (IOException e) {
-                    Log.e("VideoEditorPlayer", "error while close mfcInt", e);
+                    Log.e("VideoEditorPlayer", "error while close mfcIn", e);
                     closeException = e;
                 }
             }
@@ -1630,22 +1630,22 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         ByteBuffer[] audioEncodeOutputBuffers;
         MediaCodec.BufferInfo audioEncoderInfo;
 
-        boolean isNeedAudioExhacted;
+        boolean isNeedAudioExtracted;
         // An audio track is produced only when there are audio frames and the volume is above
         // zero. Otherwise audioEncoderDone starts true and the muxer gets video alone.
         if (audioFrames.size() > 0 && volume > 0) {
             audioEncodeInputBuffers = audioEncoder.getInputBuffers();
             audioEncodeOutputBuffers = audioEncoder.getOutputBuffers();
             audioEncoderInfo = new MediaCodec.BufferInfo();
-            isNeedAudioExhacted = true;
+            isNeedAudioExtracted = true;
         } else {
             audioEncodeInputBuffers = null;
             audioEncodeOutputBuffers = null;
-            isNeedAudioExhacted = false;
+            isNeedAudioExtracted = false;
             audioEncoderInfo = null;
         }
 
-        boolean audioEncoderDone = !isNeedAudioExhacted;
+        boolean audioEncoderDone = !isNeedAudioExtracted;
 
         int videoTrackIndex = -1;
         int audioTrackIndex = -1;
@@ -1701,7 +1701,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             }
 
             // 读取PCM数据送入音频编码器
-            if (isNeedAudioExhacted && !allAudioInputExtracted && audioEncodeInputBuffers != null) {
+            if (isNeedAudioExtracted && !allAudioInputExtracted && audioEncodeInputBuffers != null) {
                 int inputBufIndex = audioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
                 if (inputBufIndex == -1) {
                     Logger.log("VideoEditorPlayer", "no audio encoder input buffer");
@@ -1831,14 +1831,14 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             // Progress is the encoded time over the total duration. For example,
                             // 5,000,000 of 10,000,000 µs gives 50. Only values that do not go down
                             // are reported.
-                            int e = (int) (videoEncoderInfo.presentationTimeUs * 100 / this.duration); // 编码进度
+                            int progress = (int) (videoEncoderInfo.presentationTimeUs * 100 / this.duration); // 编码进度
 
-                            Logger.log("encodeCurrentTime:" + videoEncoderInfo.presentationTimeUs + "  prcessDuration:" + this.duration + " progress:" + e);
-                            if (e >= encodeProgress) {
+                            Logger.log("encodeCurrentTime:" + videoEncoderInfo.presentationTimeUs + "  prcessDuration:" + this.duration + " progress:" + progress);
+                            if (progress >= encodeProgress) {
                                 if (dataSource != null) {
-                                    dataSource.onProgress(e);
+                                    dataSource.onProgress(progress);
                                 }
-                                encodeProgress = e;
+                                encodeProgress = progress;
                             }
                         }
                         if ((videoEncoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -1851,7 +1851,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             }
 
             // Audio output is gated the same way on its own output format.
-            if (isNeedAudioExhacted && !audioEncoderDone && (audioOutputFormat == null || muxing)) {
+            if (isNeedAudioExtracted && !audioEncoderDone && (audioOutputFormat == null || muxing)) {
                 int encoderOutStatus = audioEncoder.dequeueOutputBuffer(audioEncoderInfo, TIMEOUT_USEC);
 
                 if (encoderOutStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -1887,12 +1887,12 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             }
 
             // The muxer starts only after every track it will carry has a format. Video is always
-            // added; audio only when isNeedAudioExhacted is set. No track can be added after
+            // added; audio only when isNeedAudioExtracted is set. No track can be added after
             // start.
-            if (!muxing && (audioOutputFormat != null || !isNeedAudioExhacted) && newFormat != null) {
+            if (!muxing && (audioOutputFormat != null || !isNeedAudioExtracted) && newFormat != null) {
                 Logger.log("VideoEditorPlayer", "muxer: adding video track.");
                 videoTrackIndex = muxer.addTrack(newFormat);
-                if (isNeedAudioExhacted) {
+                if (isNeedAudioExtracted) {
                     Logger.log("VideoEditorPlayer", "muxer: adding audio track.");
                     audioTrackIndex = muxer.addTrack(audioOutputFormat);
                 }
@@ -2315,13 +2315,13 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         long fileLength = fileInsert.length();
 
         FileOutputStream out = null;
-        FileChannel fcInt = null;
+        FileChannel fcIn = null;
         FileChannel fcOut = null;
 
         List<FrameInfo> tmpFrames = new ArrayList<FrameInfo>();
 
         try {
-            fcInt = new FileInputStream(fileInsert).getChannel();
+            fcIn = new FileInputStream(fileInsert).getChannel();
 
             out = new FileOutputStream(thisAudioPath, true);
             fcOut = out.getChannel();
@@ -2337,7 +2337,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 insertBytBuffer.rewind();
                 // Copying stops at the first short read, so a tail shorter than one frame is
                 // dropped.
-                if (fcInt.read(insertBytBuffer) < dataLength) {
+                if (fcIn.read(insertBytBuffer) < dataLength) {
                     break;
                 }
 
@@ -2366,9 +2366,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         } finally {
             // 关闭流和管道
             IOException closeException = null;
-            if (fcInt != null) {
+            if (fcIn != null) {
                 try {
-                    fcInt.close();
+                    fcIn.close();
                 } catch (IOException e) {
                     Logger.warn("getInsertVideoAudioFrameData", e);
                     closeException = e;
@@ -2444,10 +2444,10 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         @SuppressWarnings("deprecation")
         public void run() {
             FileInputStream in = null;
-            FileChannel fcInt = null;
+            FileChannel fcIn = null;
             try {
                 in = new FileInputStream(videoTempPath);
-                fcInt = in.getChannel();
+                fcIn = in.getChannel();
                 Logger.log("VideoEditorPlayer", "VideoDecodeRunnable start");
                 int videoIterations = 0;
                 // Playback starts from a pending seek if one is set, otherwise from 0.
@@ -2556,8 +2556,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                                 long offset = frameInfo.offset;
 
                                 ByteBuffer buff = ByteBuffer.allocate(length);
-                                fcInt.position(offset);
-                                fcInt.read(buff);
+                                fcIn.position(offset);
+                                fcIn.read(buff);
                                 buff.flip();
 
                                 dstBuf.put(buff);
@@ -2630,7 +2630,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             // Sleep time is the frame's time in ms minus the unpaused time elapsed
                             // since the anchor. For example, a frame at 2,000,000 µs, 1,950 ms
                             // elapsed and 0 paused gives a 50 ms sleep.
-                            long loop = (info.presentationTimeUs / 1000) - (System.currentTimeMillis() - videoStartWhen - pausedTime);
+                            long sleepTime = (info.presentationTimeUs / 1000) - (System.currentTimeMillis() - videoStartWhen - pausedTime);
                             int nextIndex;
                             if (seekPositions.size() > 0) {
                                 int slot = 0;
@@ -2658,9 +2658,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             notifyPositionChanged();
 
                             try {
-                                Logger.log("VideoEditorPlayer", "sleepTime:" + loop + " videoInfo.presentationTimeUs:" + info.presentationTimeUs + " startWhen" + videoStartWhen + "  pausedTime:" + pausedTime + "  System.currentTimeMillis():" + System.currentTimeMillis() + "  videoFrameTime:" + videoFrameTime);
-                                if (loop > 0) { //必须大于0， 才可以sleep
-                                    Thread.sleep(loop);
+                                Logger.log("VideoEditorPlayer", "sleepTime:" + sleepTime + " videoInfo.presentationTimeUs:" + info.presentationTimeUs + " startWhen" + videoStartWhen + "  pausedTime:" + pausedTime + "  System.currentTimeMillis():" + System.currentTimeMillis() + "  videoFrameTime:" + videoFrameTime);
+                                if (sleepTime > 0) { //必须大于0， 才可以sleep
+                                    Thread.sleep(sleepTime);
                                 }
                             } catch (InterruptedException | IllegalArgumentException e) {
                                 Logger.warn("VideoEditorPlayer", e);
@@ -2698,8 +2698,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                     if (in != null) {
                         in.close();
                     }
-                    if (fcInt != null) {
-                        fcInt.close();
+                    if (fcIn != null) {
+                        fcIn.close();
                     }
                 } catch (IOException e) {
                     Logger.warn("VideoEditorPlayer", "VideoDecodeRunnable in.close error ", e);
@@ -2716,7 +2716,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
         @Override
         public void run() {
             FileInputStream in = null;
-            FileChannel fcInt = null;
+            FileChannel fcIn = null;
             try {
                 // With no audio frames, this returns at once without creating a track.
                 if (audioFrames.size() == 0) {
@@ -2724,7 +2724,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 }
 
                 in = new FileInputStream(audioPath);
-                fcInt = in.getChannel();
+                fcIn = in.getChannel();
                 Logger.log("VideoEditorPlayer", "AudioDecodeRunnable start");
                 audioFinished = false;
                 // The track is created on this thread. At the end it is released and nulled, so
@@ -2779,8 +2779,8 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             long offset = frameInfo.offset;
 
                             ByteBuffer buff = ByteBuffer.allocate(length);
-                            fcInt.position(offset);
-                            fcInt.read(buff);
+                            fcIn.position(offset);
+                            fcIn.read(buff);
                             buff.flip();
 
                             byte[] bytes = new byte[length];
@@ -2857,11 +2857,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                         Logger.warn("VideoEditorPlayer", "VideoDecodeRunnable in.close error ", e);
                     }
                 }
-                if (fcInt != null) {
+                if (fcIn != null) {
                     try {
-                        fcInt.close();
+                        fcIn.close();
                     } catch (IOException e) {
-                        Logger.warn("VideoEditorPlayer", "VideoDecodeRunnable fcInt.close error ", e);
+                        Logger.warn("VideoEditorPlayer", "VideoDecodeRunnable fcIn.close error ", e);
                     }
                 }
             }
