@@ -36,7 +36,6 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.cyberagent.android.gpuimage.FilterTools;
 
@@ -1156,12 +1155,12 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                 // longest input.
                 if (audio != null && 2 * i < audio.length) {
                     mixNumber += (PcmUtils.readSample(audio[2 * i], audio[2 * i + 1],
-                            (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? true : false))
+                            ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN)
                             / 2 * volumns.get(j));
                 }
             }
             byte[] sample = PcmUtils.writeSample(mixNumber,
-                    (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? true : false));
+                    ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             outBuffer.put(sample);
         }
     }
@@ -1181,7 +1180,6 @@ public class VideoEditorPlayer implements VideoEditor, Player {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
-        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         retriever.release();
         int rotation = 0;
@@ -1381,16 +1379,14 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             videoOutputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
             videoOutputFormat.setInteger(MediaFormat.KEY_ROTATION, 0);
 
-            AtomicReference<Surface> inputSurfaceReference = new AtomicReference<Surface>();
             videoEncoder = MediaCodec.createByCodecName(video.getName());
             videoEncoder.configure(videoOutputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
             // The input surface must be created after configure and before start.
-            inputSurfaceReference.set(videoEncoder.createInputSurface());
+            Surface inSurface = videoEncoder.createInputSurface();
 
             videoEncoder.start();
 
-            Surface inSurface = inputSurfaceReference.get();
             inputSurface = new InputSurface(inSurface);
             // Made current first, so drawImage and swapBuffers in muxFrames render into the
             // encoder input.
@@ -1406,8 +1402,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             videoDecoder.configure(videoFormat, videoDecodeOutputSurface, null, 0);
             videoDecoder.start();
 
-            String path = this.videoTempPath;
-            videoInputStream = new FileInputStream(path);
+            videoInputStream = new FileInputStream(this.videoTempPath);
 
             videoChannel = videoInputStream.getChannel();
 
@@ -1432,8 +1427,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             audioEncoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             audioEncoder.start();
 
-            path = this.audioPath;
-            audioInputStream = new FileInputStream(path);
+            audioInputStream = new FileInputStream(this.audioPath);
 
             audioChannel = audioInputStream.getChannel();
 
@@ -1665,7 +1659,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             // 读取视频帧数据送入视频解码器
             if (!videoExtracted) {
                 int inputBufIndex = videoDecoder.dequeueInputBuffer(TIMEOUT_USEC);
-                if (inputBufIndex == -1) {
+                if (inputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.log("VideoEditorPlayer", "no video decoder input buffer");
                 } else {
 
@@ -1703,7 +1697,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
             // 读取PCM数据送入音频编码器
             if (isNeedAudioExtracted && !allAudioInputExtracted && audioEncodeInputBuffers != null) {
                 int inputBufIndex = audioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
-                if (inputBufIndex == -1) {
+                if (inputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Logger.log("VideoEditorPlayer", "no audio encoder input buffer");
                 } else {
                     Logger.log("VideoEditorPlayer", "audio encoder: returned input buffer: " + inputBufIndex);
@@ -1735,9 +1729,9 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                         byteBuffer.get(bytes);
                         byteBuffer = ByteBuffer.allocate(dataSize);
                         // Scales each 16-bit native-order sample. For example, 1000 at volume 0.5
-                        // becomes 500. The cast to int truncates toward zero.
+                        // becomes 500. The cast truncates toward zero.
                         for (int j = 0; 2 * j < dataSize; j++) {
-                            byteBuffer.put(PcmUtils.writeSample((short) (int) (PcmUtils.readSample(bytes[2 * j], bytes[2 * j + 1],
+                            byteBuffer.put(PcmUtils.writeSample((short) (PcmUtils.readSample(bytes[2 * j], bytes[2 * j + 1],
                                     ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) * volume),
                                     ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
                         }
@@ -2193,7 +2187,7 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             player.bytesPerSample = (outputFormat.containsKey("bit-width")
                                     ? outputFormat.getInteger("bit-width") : 16) / 8;
                             player.aacProfile = outputFormat.containsKey(MediaFormat.KEY_AAC_PROFILE)
-                                    ? outputFormat.getInteger(MediaFormat.KEY_AAC_PROFILE) : 2;
+                                    ? outputFormat.getInteger(MediaFormat.KEY_AAC_PROFILE) : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
                             player.audioFormat = outputFormat;
                         }
                         Logger.log("VideoEditorPlayer", "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
@@ -2635,11 +2629,11 @@ public class VideoEditorPlayer implements VideoEditor, Player {
                             if (seekPositions.size() > 0) {
                                 int slot = 0;
                                 // 已越过下一次seek点，取第二个偏移
-                                if (seekPositions.size() > 1 && (renderedCount >= seekPositions.get(1).intValue())) {
+                                if (seekPositions.size() > 1 && (renderedCount >= seekPositions.get(1))) {
                                     slot = 1;
                                 }
 
-                                nextIndex = seekBase.get(slot).intValue() + renderedCount * step;
+                                nextIndex = seekBase.get(slot) + renderedCount * step;
 
                                 if (slot > 0) { // 去掉最前面的seek点
                                     seekPositions.remove(0);
